@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The constructor creates the single Game; startApp does nothing.
+ */
+public class Bowling extends MIDlet {
+  final long buildStamp = 21950478L;
+  static Bowling instance;
+  public static Game game;
+  public static boolean paused = false;
+
+  public Bowling() {
+    try {
+      instance = this;
+      game = new Game();
+    } catch (Exception e) {
+    }
+  }
+
+  protected final void destroyApp(boolean unconditional) {
+    // Both destroy and pause post event -1 before acting.
+    Game.post(-1, 1);
+    game.release();
+    Display.getDisplay(this).setCurrent((Displayable) null);
+    this.notifyDestroyed();
+  }
+
+  protected final void pauseApp() {
+    Game.post(-1, 1);
+    game.appPaused = true;
+    this.notifyPaused();
+  }
+
+  protected final void startApp() {
+  }
+}

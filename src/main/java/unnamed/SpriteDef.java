@@ -1,0 +1,16 @@
+package unnamed;
+
+// ─────────────────────────────────────────────
+// Sprite system
+// ─────────────────────────────────────────────
+
+class SpriteDef {
+    short count;
+    char originX;
+    char originY;
+    short boxWidth;
+    short boxHeight;
+    CharRect[] parts;
+    byte[][] frameData;
+    short[][] stateData;
+}
