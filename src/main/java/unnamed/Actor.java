@@ -21,7 +21,7 @@ abstract class Actor {
    * delay counts ticks to skip. A pending state is applied on the first tick where delay is not
    * positive, before onUpdate, so onUpdate sees the new state's setup.
    */
-  public final void tick() {
+  public final void update() {
     --this.delay;
     if (this.delay > 0) {
       return;
@@ -50,7 +50,7 @@ abstract class Actor {
   /**
    * Clears delay, so the change applies on the next tick unless a delay is assigned afterwards.
    */
-  public final void setNextState(byte newState) {
+  public final void setState(byte newState) {
     this.nextState = newState;
     this.delay = 0;
   }

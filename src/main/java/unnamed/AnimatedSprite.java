@@ -40,14 +40,14 @@ class AnimatedSprite {
     public AnimatedSprite(byte id) {
         // Ids with no columns are rejected here, so later draws never divide a frame strip of zero
         // width.
-        if (Bowling.game.spriteColumns[id] <= 0) {
+        if (Bowling.game.originX[id] <= 0) {
             throw new IllegalArgumentException("Bad sprite parameter!");
         }
 
-        image = Bowling.game.spriteImages[id];
-        columns = Bowling.game.spriteColumns[id];
-        frameHeight = Bowling.game.spriteHeights[id];
-        frameWidth = Bowling.game.spriteWidths[id];
+        image = Bowling.game.frameImages[id];
+        columns = Bowling.game.originX[id];
+        frameHeight = Bowling.game.originY[id];
+        frameWidth = Bowling.game.widths[id];
         displayFrame = 0;
         spriteId = id;
         currentAnim = -1;
@@ -59,9 +59,9 @@ class AnimatedSprite {
             // A new animation is loaded lazily on the next update, so setAnimation can be called
             // any number of times per tick without cost.
             if (currentAnim != requestedAnim) {
-                frameIds = Bowling.game.animFrames[spriteId][requestedAnim];
-                tickDelays = Bowling.game.animDelays[spriteId][requestedAnim];
-                seqLength = Bowling.game.animLengths[spriteId][requestedAnim];
+                frameIds = Bowling.game.frameMaskA[spriteId][requestedAnim];
+                tickDelays = Bowling.game.frameMaskB[spriteId][requestedAnim];
+                seqLength = Bowling.game.shapes[spriteId][requestedAnim];
                 seqIndex = 0;
                 tickCount = 0;
                 displayFrame = frameIds[seqIndex];
@@ -111,7 +111,7 @@ class AnimatedSprite {
         }
         // In this mode sprite 17 is repeated three more times to its right, giving four tiles in a
         // row.
-        if (Bowling.game.gameMode == 9 && spriteId == 17) {
+        if (Bowling.game.level == 9 && spriteId == 17) {
             for (int k = 1; k < 4; k++) {
                 graphics.setClip(screenX + k * frameWidth, screenY, frameWidth, frameHeight);
                 graphics.drawImage(image, screenX + k * frameWidth, screenY - displayFrame * frameHeight, 0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Ball motion uses fixed point with 12 fractional bits (4096 = 1.0) and is projected to screen
- * coordinates through Game.project.
+ * coordinates through Game.computeOffsets.
  */
 class Ball extends Actor {
     public int accel;
@@ -70,19 +70,19 @@ class Ball extends Actor {
     }
 
     /**
-     * Game.project works through shared static fields, so all four must be loaded before the call
-     * and read back straight after.
+     * Game.computeOffsets works through shared static fields, so all four must be loaded before the
+     * call and read back straight after.
      */
     private void syncState() {
-        Game.worldX = posX2;
-        Game.worldY = posY2;
-        Game.projectedX = screenX;
-        Game.projectedY = screenY;
-        Game.project();
-        posX2 = Game.worldX;
-        posY2 = Game.worldY;
-        screenX = Game.projectedX;
-        screenY = Game.projectedY;
+        Game.scale = posX2;
+        Game.timeValue = posY2;
+        Game.screenX = screenX;
+        Game.screenY = screenY;
+        Game.computeOffsets();
+        posX2 = Game.scale;
+        posY2 = Game.timeValue;
+        screenX = Game.screenX;
+        screenY = Game.screenY;
         posX = (short) screenX;
         posY = (short) screenY;
     }
@@ -113,11 +113,11 @@ class Ball extends Actor {
                 // checks.
                 for (int step = 0; step < 10; step++) {
                     posY2 += speed;
-                    if (Bowling.game.gameMode == 1 && screenY > 56) {
+                    if (Bowling.game.level == 1 && screenY > 56) {
                         onStateChanged((byte) 4);
                     }
                     if (posY2 > 4096000) {
-                        setNextState((byte) 5);
+                        setState((byte) 5);
                         break;
                     }
                 }
@@ -146,15 +146,15 @@ class Ball extends Actor {
     private void advanceSteps() {
         for (int step = 0; step < 10; step++) {
             if (posY2 >= 2867200 && state == 2) {
-                setNextState((byte) 3);
+                setState((byte) 3);
             }
             // Beyond ±64 units laterally, the ball falls into the gutter.
             if (posX2 < -262144 || posX2 > 262144) {
-                setNextState((byte) 6);
+                setState((byte) 6);
                 break;
             }
             if (posY2 > 4096000) {
-                setNextState((byte) 5);
+                setState((byte) 5);
                 break;
             }
             posY2 += speed;
@@ -215,9 +215,9 @@ class Ball extends Actor {
             if (impactSprite.finished) {
                 impactSprite.setAnimation((byte) 0);
                 impactSprite.active = false;
-                Bowling.game.needsRepaint = true;
+                Bowling.game.dirty = true;
                 // Only when the impact animation ends does the ball move to state 5.
-                setNextState((byte) 5);
+                setState((byte) 5);
             }
         }
 

@@ -157,24 +157,24 @@ class Bowler extends Actor {
       // States 1, 2 and 3 cycle, each moving on when its non-looping animation finishes.
       case 1:
         if (this.sprite.finished) {
-          this.setNextState((byte) 2);
+          this.setState((byte) 2);
         }
         break;
       case 2:
         if (this.sprite.finished) {
-          this.setNextState((byte) 3);
+          this.setState((byte) 3);
         }
         break;
       case 3:
         if (this.sprite.finished) {
-          this.setNextState((byte) 1);
+          this.setState((byte) 1);
         }
         break;
       case 4:
-        this.setNextState((byte) (Game.randomInt(3) + 1));
+        this.setState((byte) (Game.randomInt(3) + 1));
         break;
       case 5:
-        this.setNextState(this.queuedState);
+        this.setState(this.queuedState);
         break;
       case 10:
         this.sprite.active = true;
@@ -187,9 +187,9 @@ class Bowler extends Actor {
         }
         break;
       case 12:
-        this.setNextState((byte) 14);
+        this.setState((byte) 14);
         this.frame = 0;
-        // delay is set after setNextState, so the switch to 14 waits 2 ticks.
+        // delay is set after setState, so the switch to 14 waits 2 ticks.
         this.delay = 2;
         break;
       case 14:
@@ -203,7 +203,7 @@ class Bowler extends Actor {
         }
 
         if (++this.frame >= 10) {
-          this.setNextState((byte) 15);
+          this.setState((byte) 15);
         }
         break;
       case 15:
@@ -211,14 +211,14 @@ class Bowler extends Actor {
           this.sprite.active = false;
           // Variants below 3 go back to state 12 and reroll 0..2; others go to 16 and reroll 3..5.
           if (this.variant < 3) {
-            this.setNextState((byte) 12);
+            this.setState((byte) 12);
           } else {
-            this.setNextState((byte) 16);
+            this.setState((byte) 16);
           }
         }
         break;
       case 16:
-        this.setNextState((byte) 14);
+        this.setState((byte) 14);
         this.frame = 0;
         this.delay = 2;
         break;
@@ -253,29 +253,29 @@ class Bowler extends Actor {
       case 18:
         // Post-increment: the change fires on the tick where frame was already past 24.
         if (this.frame++ > 24) {
-          this.setNextState((byte) 19);
+          this.setState((byte) 19);
         }
         break;
       case 19:
         if (this.frame++ > 24) {
-          this.setNextState((byte) 20);
+          this.setState((byte) 20);
         }
         break;
       case 20:
         ++this.frame;
         if (this.frame > 24) {
-          this.setNextState((byte) 18);
+          this.setState((byte) 18);
         }
         break;
       case 21:
         if (this.frame++ > 18) {
-          this.setNextState((byte) 22);
+          this.setState((byte) 22);
         }
         break;
       case 22:
         ++this.frame;
         if (this.frame > 18) {
-          this.setNextState((byte) 21);
+          this.setState((byte) 21);
         }
         break;
       case 23:
@@ -286,12 +286,12 @@ class Bowler extends Actor {
           --this.variant;
           this.frame = 24;
           if (this.variant == 0) {
-            this.setNextState((byte) 24);
+            this.setState((byte) 24);
           }
         }
         break;
       case 24:
-        this.setNextState((byte) 0);
+        this.setState((byte) 0);
     }
 
   }
@@ -444,25 +444,25 @@ class Bowler extends Actor {
           return false;
         }
 
-        ball.setNextState((byte) 4);
-        Game.post(4, 1);
+        ball.setState((byte) 4);
+        Game.playSound(4, 1);
         hit = true;
         break;
       case 1:
         if (touching && this.state != 1) {
-          ball.setNextState((byte) 4);
-          Game.post(4, 1);
+          ball.setState((byte) 4);
+          Game.playSound(4, 1);
           hit = true;
         }
         break;
       case 2:
         if (touching) {
-          ball.setNextState((byte) 4);
-          ball.splash.setAnimation((byte) 1);
-          ball.splash.posX = (short) (ball.screenX - 12);
-          ball.splash.posY = (short) (ball.screenY - 12);
-          ball.splash.active = true;
-          Game.post(5, 1);
+          ball.setState((byte) 4);
+          ball.impactSprite.setAnimation((byte) 1);
+          ball.impactSprite.posX = (short) (ball.screenX - 12);
+          ball.impactSprite.posY = (short) (ball.screenY - 12);
+          ball.impactSprite.active = true;
+          Game.playSound(5, 1);
           hit = true;
         }
         break;
@@ -479,12 +479,12 @@ class Bowler extends Actor {
           return hit;
         }
 
-        ball.setNextState((byte) 4);
-        ball.splash.setAnimation((byte) 1);
-        ball.splash.posX = (short) (ball.screenX - 12);
-        ball.splash.posY = (short) (ball.screenY - 12);
-        ball.splash.active = true;
-        Game.post(5, 1);
+        ball.setState((byte) 4);
+        ball.impactSprite.setAnimation((byte) 1);
+        ball.impactSprite.posX = (short) (ball.screenX - 12);
+        ball.impactSprite.posY = (short) (ball.screenY - 12);
+        ball.impactSprite.active = true;
+        Game.playSound(5, 1);
         hit = true;
         return hit;
       case 5:
@@ -492,12 +492,12 @@ class Bowler extends Actor {
           return hit;
         }
 
-        ball.setNextState((byte) 4);
-        ball.splash.setAnimation((byte) 1);
-        ball.splash.posX = (short) (ball.screenX - 12);
-        ball.splash.posY = (short) (ball.screenY - 12);
-        ball.splash.active = true;
-        Game.post(8, 1);
+        ball.setState((byte) 4);
+        ball.impactSprite.setAnimation((byte) 1);
+        ball.impactSprite.posX = (short) (ball.screenX - 12);
+        ball.impactSprite.posY = (short) (ball.screenY - 12);
+        ball.impactSprite.active = true;
+        Game.playSound(8, 1);
         hit = true;
         return hit;
       case 6:
@@ -505,12 +505,12 @@ class Bowler extends Actor {
           return hit;
         }
 
-        ball.setNextState((byte) 4);
-        ball.splash.setAnimation((byte) 1);
-        ball.splash.posX = (short) (ball.screenX - 12);
-        ball.splash.posY = (short) (ball.screenY - 12);
-        ball.splash.active = true;
-        Game.post(9, 1);
+        ball.setState((byte) 4);
+        ball.impactSprite.setAnimation((byte) 1);
+        ball.impactSprite.posX = (short) (ball.screenX - 12);
+        ball.impactSprite.posY = (short) (ball.screenY - 12);
+        ball.impactSprite.active = true;
+        Game.playSound(9, 1);
         hit = true;
         break;
       case 7:
@@ -519,9 +519,9 @@ class Bowler extends Actor {
           return hit;
         }
 
-        Bowling.game.nextFrame();
-        ball.setNextState((byte) 7);
-        Game.post(7, 1);
+        Bowling.game.resetView();
+        ball.setState((byte) 7);
+        Game.playSound(7, 1);
         hit = true;
         break;
       case 8:
@@ -529,12 +529,12 @@ class Bowler extends Actor {
           return hit;
         }
 
-        ball.setNextState((byte) 4);
-        ball.splash.setAnimation((byte) 1);
-        ball.splash.posX = (short) (ball.screenX - 12);
-        ball.splash.posY = (short) (ball.screenY - 12);
-        ball.splash.active = true;
-        Game.post(6, 1);
+        ball.setState((byte) 4);
+        ball.impactSprite.setAnimation((byte) 1);
+        ball.impactSprite.posX = (short) (ball.screenX - 12);
+        ball.impactSprite.posY = (short) (ball.screenY - 12);
+        ball.impactSprite.active = true;
+        Game.playSound(6, 1);
         hit = true;
     }
 

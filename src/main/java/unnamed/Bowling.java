@@ -23,15 +23,15 @@ public class Bowling extends MIDlet {
 
   protected final void destroyApp(boolean unconditional) {
     // Both destroy and pause post event -1 before acting.
-    Game.post(-1, 1);
-    game.release();
+    Game.playSound(-1, 1);
+    game.releaseResources();
     Display.getDisplay(this).setCurrent((Displayable) null);
     this.notifyDestroyed();
   }
 
   protected final void pauseApp() {
-    Game.post(-1, 1);
-    game.appPaused = true;
+    Game.playSound(-1, 1);
+    game.hidden = true;
     this.notifyPaused();
   }
 

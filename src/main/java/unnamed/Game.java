@@ -435,7 +435,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       }
       this.powerMeter.loadImages();
       this.ball.init();
-      this.gauge.createActor();
+      this.gauge.init();
     } catch (Exception e) {
     }
     // This runs even if asset loading threw, so the score board always exists with every frame
@@ -669,6 +669,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // throw and state 106 return to level select. sequence ends at 1.
     int prev = this.level;
     levelActive = false;
+    tutorialShown = true;
     this.level = 0;
     setupLevel();
     this.scoreBoard.reset();
@@ -691,8 +692,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       this.shots[i].sprite.active = true;
     }
     this.needsFullRedraw = true;
-    this.powerMeter.actor.paused = false;
-    this.gauge.actor.paused = true;
+    this.powerMeter.stats.paused = false;
+    this.gauge.stats.paused = true;
     this.ball.sprite.active = false;
     // Whatever sprites setupLevel built are replaced by an empty array.
     this.sprites = new Bowler[0];
@@ -721,7 +722,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         break;
       case 101:
         setCommands(3);
-        byte phase = this.powerMeter.phase;
+        byte phase = this.powerMeter.state;
         // Power-meter phases 2 and 3 hand over to the gauge. They also re-arm firstSound, so the
         // first pin hit in this throw plays sound 3.
         if (phase == 3 || phase == 2) {
@@ -733,14 +734,14 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         if (phase == 1) {
           this.powerMeter.power = this.gauge.aimOffset + 64;
         }
-        if (phase == 4 && this.powerMeter.actor.paused) {
-          this.powerMeter.actor.paused = false;
+        if (phase == 4 && this.powerMeter.stats.paused) {
+          this.powerMeter.stats.paused = false;
           this.gauge.setState((byte)3);
           this.fading = false;
           this.cachedFrame = null;
         }
         // On launch, pins left in phase 1 go back to phase 4 so they can be hit.
-        if (this.gauge.phase == 4) {
+        if (this.gauge.state == 4) {
           this.ball.setState((byte)2);
           this.ball.launch(this.gauge.aimOffset,
               this.powerMeter.offset,
@@ -748,7 +749,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
               this.powerMeter.swing);
           this.ball.sprite.active = true;
           for (int i = 0; i < 10; i++) {
-            if (this.shots[i].phase == 1) {
+            if (this.shots[i].state == 1) {
               this.shots[i].setState((byte)4);
             }
           }
@@ -821,15 +822,15 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.gauge.setState((byte)1);
         this.powerMeter.setState((byte)1);
         for (int i = 0; i < 10; i++) {
-          if (this.shots[i].phase == 4) {
+          if (this.shots[i].state == 4) {
             this.shots[i].sprite.active = true;
           }
         }
         this.cachedFrame = null;
         System.gc();
         this.needsFullRedraw = true;
-        this.powerMeter.actor.paused = false;
-        this.gauge.actor.paused = true;
+        this.powerMeter.stats.paused = false;
+        this.gauge.stats.paused = true;
         this.ball.sprite.active = false;
         this.gameState = 114;
         break;
@@ -841,7 +842,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           // unlockedCount, which is passed to recordThrow.
           if (this.stateTicks == 5) {
             for (int i = 0; i < 10; i++) {
-              if (this.shots[i].phase != 4) {
+              if (this.shots[i].state != 4) {
                 this.shots[i].setState((byte)6);
                 this.shots[i].sprite.active = true;
                 this.unlockedCount++;
@@ -858,7 +859,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
             deactivateSprites();
           }
           // This is the same as phase != 2; it waits until the score board reaches phase 2.
-          if (this.scoreBoard.phase == 3 || this.scoreBoard.phase != 2) {
+          if (this.scoreBoard.state == 3 || this.scoreBoard.state != 2) {
             break;
           }
           this.stateTicks = 0;
@@ -890,7 +891,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           }
           // Pins not in phase 6 go back to phase 4 for the next throw; counted pins stay at 6.
           for (int i = 0; i < 10; i++) {
-            if (this.shots[i].phase != 6) {
+            if (this.shots[i].state != 6) {
               this.shots[i].setState((byte)4);
             }
           }
@@ -900,7 +901,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         break;
       case 114:
         setCommands(3);
-        byte phase114 = this.powerMeter.phase;
+        byte phase114 = this.powerMeter.state;
         if (phase114 == 3 || phase114 == 2) {
           this.gauge.setState((byte)2);
           firstSound = true;
@@ -909,13 +910,13 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         if (phase114 == 1) {
           this.powerMeter.power = this.gauge.aimOffset + 64;
         }
-        if (phase114 == 4 && this.powerMeter.actor.paused) {
-          this.powerMeter.actor.paused = false;
+        if (phase114 == 4 && this.powerMeter.stats.paused) {
+          this.powerMeter.stats.paused = false;
           this.gauge.setState((byte)3);
           this.fading = false;
           this.cachedFrame = null;
         }
-        if (this.gauge.phase == 4) {
+        if (this.gauge.state == 4) {
           this.ball.setState((byte)2);
           this.ball.launch(this.gauge.aimOffset,
               this.powerMeter.offset,
@@ -923,7 +924,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
               this.powerMeter.swing);
           this.ball.sprite.active = true;
           for (int i = 0; i < 10; i++) {
-            if (this.shots[i].phase == 1) {
+            if (this.shots[i].state == 1) {
               this.shots[i].setState((byte)4);
             }
           }
@@ -933,11 +934,11 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         // On level 7 the ball is placed at the thrower every tick and tested against sprites[0]. A
         // hit ends the throw at once, with no launch.
         if (this.level == 7) {
-          this.ball.screenX = this.gauge.anchorX + 8;
+          this.ball.screenX = this.gauge.posX + 8;
           this.ball.screenY = 101;
           if (this.sprites[0].checkHit(this.ball)) {
             this.gauge.setState((byte)5);
-            this.powerMeter.actor.paused = false;
+            this.powerMeter.stats.paused = false;
             this.powerMeter.setState((byte)4);
             this.gameState = 116;
           }
@@ -947,13 +948,13 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         if (!this.paused) {
           setCommands(3);
         }
-        if (this.ball.phase == 3) {
+        if (this.ball.state == 3) {
           checkCollisions();
         }
-        if (this.ball.phase == 2) {
+        if (this.ball.state == 2) {
           updateBowlers();
         }
-        if (this.ball.phase == 5) {
+        if (this.ball.state == 5) {
           this.ball.setState((byte)1);
           this.ball.sprite.active = false;
           this.stateTicks = 0;
@@ -980,7 +981,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.gauge.setState((byte)0);
         this.ball.setState((byte)0);
         this.ball.sprite.active = false;
-        this.ball.shadow.active = false;
+        this.ball.impactSprite.active = false;
         this.ball.trailSprite.active = false;
         this.powerMeter.setState((byte)0);
         this.scoreBoard.setState((byte)0);
@@ -1045,7 +1046,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
 
   private void checkCollisions() {
     for (int i = 0; i < 10; i++) {
-      byte shotState = this.shots[i].phase;
+      byte shotState = this.shots[i].state;
       if (shotState == 4) {
         if (applyHit(this.ball,
             this.shots[i],
@@ -1223,19 +1224,19 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           this.transitionPending = false;
           int pending = 0;
           if ((this.gameState == 114 || this.gameState == 101)
-              && (this.powerMeter.phase == 3
-              || this.powerMeter.phase == 2)) {
+              && (this.powerMeter.state == 3
+              || this.powerMeter.state == 2)) {
             pending = 1;
           }
           if (this.fading || pending != 0) {
             this.cachedFrame = null;
             this.dirty = true;
             this.overlayDirty = true;
-            if (this.powerMeter.phase == 2) {
-              this.powerMeter.resumeSpin = true;
+            if (this.powerMeter.state == 2) {
+              this.powerMeter.redrawPins = true;
             }
-            if (this.powerMeter.phase == 3) {
-              this.powerMeter.resumePower = true;
+            if (this.powerMeter.state == 3) {
+              this.powerMeter.redrawAll = true;
             }
           }
         }
@@ -2026,7 +2027,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       boolean left, short swing, short pos) {
     // Only a pin still in phase 4 can be knocked here, so a pin that is already falling is not
     // restarted.
-    if (dst.phase != 4) {
+    if (dst.state != 4) {
       return;
     }
     // shotCount acts as a percentage: the pin behind falls only if randomInt(100) <= shotCount. A
@@ -2142,6 +2143,11 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       value = -value;
     }
     return value % bound;
+  }
+
+  public static final int randomRange(int from, int to) {
+    // The bounds may come in either order; both can be drawn.
+    return Math.min(from, to) + randomInt(Math.abs(to - from) + 1);
   }
 
   /**
@@ -2269,9 +2275,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           }
           // During gauge frames 14–16 the ball is drawn 16 pixels right of the gauge actor, at row
           // 107.
-          if (this.gauge.actor.frameIndex >= 14
-              && this.gauge.actor.frameIndex <= 16) {
-            this.ball.sprite.posX = (short)(this.gauge.actor.posX + 16);
+          if (this.gauge.stats.frameIndex >= 14
+              && this.gauge.stats.frameIndex <= 16) {
+            this.ball.sprite.posX = (short)(this.gauge.stats.posX + 16);
             this.ball.sprite.posY = 107;
             this.ball.sprite.draw(graphics, 0, 0, 128, 127);
           }
@@ -2279,7 +2285,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
             this.ball.sprite.draw(graphics, 0, 0, 128, 127);
           }
           this.ball.draw(graphics, 0, 0, 128, 127);
-          if (this.gauge.actor.paused && !this.fading && !this.scoreVisible) {
+          if (this.gauge.stats.paused && !this.fading && !this.scoreVisible) {
             drawHud(this.backBuffer);
           }
           if (this.level == 7) {
@@ -2693,8 +2699,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // When nothing changed, only the corner at (113, 105) and the top 89 rows are copied. The
     // bottom strip already in backBuffer is kept. setClip replaces the clip rather than
     // intersecting it.
-    if (created == 0 && !this.dirty && !this.fading && this.gauge.phase != 3
-        && this.gauge.phase != 4) {
+    if (created == 0 && !this.dirty && !this.fading && this.gauge.state != 3
+        && this.gauge.state != 4) {
       graphics.setClip(113, 105, 15, 23);
       graphics.drawImage(this.cachedFrame, 0, 0, 0);
       graphics.setClip(0, 0, 128, 89);
@@ -2721,7 +2727,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   }
 
   private void drawTutorial(Graphics graphics) {
-    byte phase = this.powerMeter.phase;
+    byte phase = this.powerMeter.state;
     graphics.setClip(0, 0, 128, 127);
     graphics.setFont(Font.getFont(64, 0, 0));
     if (tutorialShown) {
@@ -2778,7 +2784,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           && this.shots[i].sprite.currentAnim != 0) {
         shadowOn = 1;
       }
-      if (this.shots[i].phase == 2 || this.shots[i].phase == 3) {
+      if (this.shots[i].state == 2 || this.shots[i].state == 3) {
         shadowOn = 0;
       }
       if (shadowOn != 0) {
@@ -2968,16 +2974,16 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // and at 100 again on image.
     this.overlayBuffer.getGraphics()
         .drawImage(image, 0, -87, 0);
-    this.gauge.actor.draw(this.gauge.actor.posX,
-        this.gauge.actor.posY - 127 + 40,
+    this.gauge.stats.draw(this.gauge.stats.posX,
+        this.gauge.stats.posY - 127 + 40,
         0,
         this.overlayBuffer.getGraphics());
     image.getGraphics().drawImage(this.overlayBuffer, 0, 87, 0);
   }
 
   public final void resetView() {
-    this.gauge.actor.paused = true;
-    this.powerMeter.actor.paused = false;
+    this.gauge.stats.paused = true;
+    this.powerMeter.stats.paused = false;
     this.cachedFrame = null;
     this.fading = false;
   }

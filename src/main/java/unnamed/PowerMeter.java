@@ -152,7 +152,7 @@ class PowerMeter extends Actor {
   private void drawBar(int level, Graphics g) {
     boolean onLeft = false;
     // The bar goes on the left side only while the stats actor sits to the right of x 45.
-    if (Bowling.game.powerMeter.stats.posX > 45) {
+    if (Bowling.game.gauge.stats.posX > 45) {
       onLeft = true;
     }
 
@@ -198,7 +198,7 @@ class PowerMeter extends Actor {
 
   public final void paint(Graphics g, int x, int y, int width, int height) {
     // Pins and the bar are drawn on the canvas graphics, not on g.
-    Graphics canvasGraphics = Bowling.game.canvas.getGraphics();
+    Graphics canvasGraphics = Bowling.game.cachedFrame.getGraphics();
     switch (this.state) {
       case 2:
         if (this.redrawPins) {
@@ -246,19 +246,19 @@ class PowerMeter extends Actor {
     switch (this.state) {
       case 1:
         // Each handled press clears inputFlag, so one press advances only one state.
-        if (Game.inputFlag == 1 && Game.ready) {
-          this.setNextState((byte) 2);
+        if (Game.keyMask == 1 && Game.levelActive) {
+          this.setState((byte) 2);
           this.delay = 0;
-          Game.inputFlag = 0;
-          Game.post(11, 1);
+          Game.keyMask = 0;
+          Game.playSound(11, 1);
         }
         break;
       case 2:
-        if (Game.inputFlag == 1) {
-          this.setNextState((byte) 6);
+        if (Game.keyMask == 1) {
+          this.setState((byte) 6);
           this.delay = 0;
-          Game.inputFlag = 0;
-          Game.post(11, 1);
+          Game.keyMask = 0;
+          Game.playSound(11, 1);
           break;
         }
 
@@ -279,17 +279,17 @@ class PowerMeter extends Actor {
         }
         break;
       case 3:
-        if (Game.inputFlag == 1) {
-          this.setNextState((byte) 4);
+        if (Game.keyMask == 1) {
+          this.setState((byte) 4);
           // A press at full swing 12 posts 14; any other swing posts 16.
           if (this.swing == 12) {
-            Game.post(14, 1);
+            Game.playSound(14, 1);
           } else {
-            Game.post(16, 1);
+            Game.playSound(16, 1);
           }
 
           this.delay = 0;
-          Game.inputFlag = 0;
+          Game.keyMask = 0;
           break;
         } else {
           int interval;
@@ -316,11 +316,11 @@ class PowerMeter extends Actor {
           break;
         }
       case 6:
-        if (Game.inputFlag == 1) {
-          this.setNextState((byte) 3);
+        if (Game.keyMask == 1) {
+          this.setState((byte) 3);
           this.delay = 0;
-          Game.inputFlag = 0;
-          Game.post(11, 1);
+          Game.keyMask = 0;
+          Game.playSound(11, 1);
         } else {
           // offset moves one unit per tick and bounces between -10 and 10.
           this.offset = (short) (this.offset + this.direction);
@@ -354,16 +354,16 @@ class PowerMeter extends Actor {
         this.offset = 0;
         break;
       case 1:
-        Game.dirty = true;
+        Bowling.game.dirty = true;
         this.frameCounter = 0;
         this.direction = 1;
         this.offset = 0;
         break;
       case 2:
-        Bowling.game.reloadPending = true;
-        Bowling.game.canvas = null;
+        Bowling.game.overlayDirty = true;
+        Bowling.game.cachedFrame = null;
         this.redrawPins = true;
-        Game.dirty = true;
+        Bowling.game.dirty = true;
         this.stats.paused = true;
         this.frameCounter = 0;
         this.direction = 1;
@@ -373,11 +373,11 @@ class PowerMeter extends Actor {
         this.posY = 81;
         break;
       case 3:
-        Bowling.game.canvas = null;
-        Bowling.game.reloadPending = true;
+        Bowling.game.cachedFrame = null;
+        Bowling.game.overlayDirty = true;
         System.gc();
         this.redrawAll = true;
-        Game.dirty = true;
+        Bowling.game.dirty = true;
         this.stats.paused = true;
         this.frameCounter = 0;
         this.direction = 1;
@@ -393,9 +393,9 @@ class PowerMeter extends Actor {
       default:
         break;
       case 6:
-        Game.dirty = true;
-        Bowling.game.canvas = null;
-        Bowling.game.reloadPending = true;
+        Bowling.game.dirty = true;
+        Bowling.game.cachedFrame = null;
+        Bowling.game.overlayDirty = true;
         System.gc();
     }
   }

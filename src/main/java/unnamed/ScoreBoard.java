@@ -196,7 +196,7 @@ class ScoreBoard extends Actor {
                 break;
             }
             // The card is done once frame 10 has a score or the game ended or was quit early.
-            if (frameScores[9] != -1 || Bowling.game.gameFinished || Bowling.game.gameQuit) {
+            if (frameScores[9] != -1 || Bowling.game.bonusUnlocked || Bowling.game.forceEnd) {
                 scoreReady = true;
             }
         } catch (Exception ex) {}
@@ -374,7 +374,7 @@ class ScoreBoard extends Actor {
      */
     private void drawDigitSprite(Graphics graphics, int x, int y, int index) {
         graphics.setClip(x, y, 5, 7);
-        graphics.drawImage(Bowling.game.digitsImage, x, y - index * 7, 0);
+        graphics.drawImage(Bowling.game.logoImage, x, y - index * 7, 0);
     }
 
     private void drawSymbol(Graphics graphics, int x, int y, char c) {
@@ -434,7 +434,7 @@ class ScoreBoard extends Actor {
         for (int j = start; j < end; j++) {
             frameBoxes[j].active = true;
             // Boxes overlap by one pixel so that their borders are shared.
-            frameBoxes[j].posX = (short) ((j - start) * (Bowling.game.spriteWidths[2] - 1) + 1);
+            frameBoxes[j].posX = (short) ((j - start) * (Bowling.game.widths[2] - 1) + 1);
             frameBoxes[j].posY = 35;
         }
         Game.playSound(12, 1);
@@ -453,20 +453,20 @@ class ScoreBoard extends Actor {
             case 1 :
                 if (activeSprite == null || activeOverlay == null) {
                     flashTicks = 0;
-                    setNextState((byte) 3);
+                    setState((byte) 3);
                     break;
                 }
                 // A throw flash stays for 18 ticks before the card appears.
                 if (++flashTicks > 18) {
-                    setNextState((byte) 3);
+                    setState((byte) 3);
                     activeSprite.active = false;
                     activeOverlay.active = false;
                     flashTicks = 0;
-                    Bowling.game.needsRepaint = true;
+                    Bowling.game.dirty = true;
                 }
                 break;
             case 2 :
-                setNextState((byte) 0);
+                setState((byte) 0);
                 break;
             case 3 :
                 int start, end;
@@ -482,19 +482,19 @@ class ScoreBoard extends Actor {
                 }
                 // After 12 ticks the card closes through state 2 and returns to idle.
                 if (++flashTicks > 12) {
-                    setNextState((byte) 2);
+                    setState((byte) 2);
                 }
                 break;
         }
     }
 
     public final void onStateChanged(byte newState) {
-        // This switches on the current state, not newState, so it assumes setNextState has already
+        // This switches on the current state, not newState, so it assumes setState has already
         // stored the new state.
         switch (state) {
             case 1 :
                 if (activeSprite == null || activeOverlay == null) {
-                    setNextState((byte) 3);
+                    setState((byte) 3);
                     break;
                 }
                 activeSprite.active = true;

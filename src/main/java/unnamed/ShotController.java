@@ -37,7 +37,7 @@ class ShotController extends Actor {
     public int shotX;
     public int shotY;
 
-    public byte resetAnim;
+    public byte curveMode;
     public int shotCount;
 
     public byte spinMode;
@@ -62,16 +62,16 @@ class ShotController extends Actor {
 
     // Runs the shot position through Game's projection and places the actor at the result
     public final void syncWithState() {
-        // Game's static fields carry the input and output of projectPoint, so they are written
+        // Game's static fields carry the input and output of computeOffsets, so they are written
         // right before the call and read straight after it.
-        Game.worldX = shotX;
-        Game.worldY = shotY;
+        Game.scale = shotX;
+        Game.timeValue = shotY;
         Game.screenX = targetX;
         Game.screenY = targetY;
-        Game.projectPoint();
+        Game.computeOffsets();
 
-        shotX = Game.worldX;
-        shotY = Game.worldY;
+        shotX = Game.scale;
+        shotY = Game.timeValue;
         targetX = Game.screenX;
         targetY = Game.screenY;
         // Narrowing to short keeps only the low 16 bits of the screen coordinates.
@@ -87,7 +87,7 @@ class ShotController extends Actor {
                 if (!sprite.finished) {
                     break;
                 }
-                setNextState((byte)3);
+                setState((byte)3);
                 if(sprite.currentAnim == 3) {
                     sprite.setAnimation((byte)5);
                 }else{
@@ -110,7 +110,7 @@ class ShotController extends Actor {
                 break;
 
             case 2:
-                sprite.setAnimation(resetAnim);
+                sprite.setAnimation(curveMode);
                 syncWithState();
                 break;
 

@@ -27,10 +27,10 @@ class ThrowController extends Actor {
             case 1 :
                 byte variant = stats.variant;
                 // keyState 4 steers left with pose 2, and keyState 8 steers right with pose 1.
-                if (Game.keyState == 4 || Game.keyState == 8) {
+                if (Game.keyMask == 4 || Game.keyMask == 8) {
                     int two = 2;
                     int newVariant;
-                    if (Game.keyState == 4) {
+                    if (Game.keyMask == 4) {
                         newVariant = 2;
                     } else {
                         newVariant = 1;
@@ -40,7 +40,7 @@ class ThrowController extends Actor {
                         // restart its animation every tick.
                         stats.setTypeAndState('\0', (char) newVariant);
                     }
-                    if (Game.keyState == 4) {
+                    if (Game.keyMask == 4) {
                         posX -= 3;
                         if (posX < 22) {
                             posX = 22;
@@ -53,11 +53,11 @@ class ThrowController extends Actor {
                     }
                     // aimOffset is relative to lane centre 64, so it runs from -42 to +43.
                     aimOffset = posX - 64;
-                    Bowling.game.needsRepaint = true;
+                    Bowling.game.dirty = true;
                     charging = true;
                     // A tap is consumed after one step; a held key keeps moving each tick.
                     if (!Game.keyHeld) {
-                        Game.keyState = 0;
+                        Game.keyMask = 0;
                     }
                     return;
                 }
@@ -66,14 +66,14 @@ class ThrowController extends Actor {
                 if (!Game.keyHeld || charging) {
                     stats.setTypeAndState('\0', '\0');
                     if (charging) {
-                        Bowling.game.needsRepaint = true;
+                        Bowling.game.dirty = true;
                     }
                     charging = false;
                 }
                 break;
             case 3:
                 if (stats.finished) {
-                    setNextState((byte) 4);
+                    setState((byte) 4);
                 }
                 break;
             case 4:
@@ -84,7 +84,7 @@ class ThrowController extends Actor {
                 break;
             case 5:
                 if (stats.finished) {
-                    setNextState((byte) 6);
+                    setState((byte) 6);
                 }
                 break;
         }
@@ -100,7 +100,7 @@ class ThrowController extends Actor {
                 posY = 110;
                 aimOffset = posX - 64;
                 stats.setTypeAndState('\0', '\0');
-                Bowling.game.needsRepaint = true;
+                Bowling.game.dirty = true;
                 break;
             case 2 :
                 stats.setTypeAndState('\0', '\0');
@@ -110,7 +110,7 @@ class ThrowController extends Actor {
                 // sequence on its next tick.
                 stats.state = '\003';
                 stats.looping = false;
-                Bowling.game.needsRepaint = true;
+                Bowling.game.dirty = true;
                 break;
             case 4 :
                 stats.setTypeAndState('\0', (char) 4);
