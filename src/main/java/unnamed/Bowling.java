@@ -22,7 +22,7 @@ public class Bowling extends MIDlet {
   }
 
   protected final void destroyApp(boolean unconditional) {
-    // Both destroy and pause post event -1 before acting.
+    // Both destroy and pause stop the sound (id -1) before acting.
     Game.playSound(-1, 1);
     game.releaseResources();
     Display.getDisplay(this).setCurrent((Displayable) null);

@@ -197,7 +197,7 @@ class PowerMeter extends Actor {
   }
 
   public final void paint(Graphics g, int x, int y, int width, int height) {
-    // Pins and the bar are drawn on the canvas graphics, not on g.
+    // Pins and the bar are drawn into the cached frame, not on g.
     Graphics canvasGraphics = Bowling.game.cachedFrame.getGraphics();
     switch (this.state) {
       case 2:
@@ -245,7 +245,7 @@ class PowerMeter extends Actor {
   public final void onUpdate() {
     switch (this.state) {
       case 1:
-        // Each handled press clears inputFlag, so one press advances only one state.
+        // Each handled press clears keyMask, so one press advances only one state.
         if (Game.keyMask == 1 && Game.levelActive) {
           this.setState((byte) 2);
           this.delay = 0;
@@ -342,7 +342,7 @@ class PowerMeter extends Actor {
   }
 
   /**
-   * Entering 2, 3 or 6 drops the canvas and sets reloadPending. States 2 and 3 also pause stats
+   * Entering 2, 3 or 6 drops the cached frame and sets overlayDirty. States 2 and 3 also pause stats
    * while the meter runs.
    */
   public final void onStateChanged(byte newState) {

@@ -370,7 +370,7 @@ class ScoreBoard extends Actor {
     }
 
     /**
-     * digitsImage is a vertical strip of 7-pixel cells: 0-9, then '-', '/' and 'X' at 10-12.
+     * logoImage is a vertical strip of 7-pixel cells: 0-9, then '-', '/' and 'X' at 10-12.
      */
     private void drawDigitSprite(Graphics graphics, int x, int y, int index) {
         graphics.setClip(x, y, 5, 7);

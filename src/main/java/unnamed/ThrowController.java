@@ -26,7 +26,7 @@ class ThrowController extends Actor {
         switch (state) {
             case 1 :
                 byte variant = stats.variant;
-                // keyState 4 steers left with pose 2, and keyState 8 steers right with pose 1.
+                // keyMask 4 steers left with pose 2, and keyMask 8 steers right with pose 1.
                 if (Game.keyMask == 4 || Game.keyMask == 8) {
                     int two = 2;
                     int newVariant;
