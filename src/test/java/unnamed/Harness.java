@@ -51,9 +51,14 @@ final class Harness {
   static void stop() {
     if (game != null && Game.settings != null) {
       set(game, "nextScreen", (byte) 125);
-      waitFor("destroyApp", () -> Game.settings == null, 5000);
+      awaitDestroyed();
     }
     game = null;
+  }
+
+  /** destroyApp has run once releaseResources has dropped the static tables. */
+  static void awaitDestroyed() {
+    waitFor("destroyApp", () -> Game.settings == null, 5000);
   }
 
   static int state() {

@@ -342,7 +342,7 @@ public class JobsIT {
     press(RIGHT);
     assertEquals("Exit", menuLabel());
     press(KEY_5);
-    waitFor("destroyApp", () -> Game.settings == null, 5000);
+    Harness.awaitDestroyed();
     assertNull(Game.images);
     Harness.start(false);
     assertEquals(0, Game.settings[0]);
@@ -360,7 +360,7 @@ public class JobsIT {
     press(KEY_5);
     press(DOWN);
     press(KEY_5);
-    waitFor("destroyApp", () -> Game.settings == null, 5000);
+    Harness.awaitDestroyed();
     game = Harness.start(false);
     assertEquals(0, Game.settings[0]);
     assertEquals(140, Game.getScore(0));
