@@ -147,10 +147,10 @@ public class RulesIT {
     assertFalse(knocks(0, -1, true));
 
     ShotController dst = pin(0, 0);
-    Game.applyBounce(pin(0, 90), dst, true, (short) 2, (short) -3);
+    Game.applyBounce(pin(0, 99), dst, true, (short) 2, (short) -3);
     assertEquals(2, dst.spinMode);
     assertEquals(3, dst.curveMode);
-    assertEquals(90 - 40 + 6 + 6, dst.shotCount);
+    assertEquals(99 - 40 + 6 + 6, dst.shotCount);
 
     ShotController falling = pin(0, 0);
     falling.state = 2;
