@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -138,7 +139,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   private final void loadTitleImages(int mode) {
     try {
       byte[] header = new byte[2];
-      InputStream in = this.getClass().getResourceAsStream("/ttl");
+      DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/ttl"));
       // The /ttl layout is a count byte, then for each image a two-byte length (low byte first)
       // and its bytes. The array is sized on the first call only. Slots already filled are not
       // decoded again, but their bytes are still read so the stream stays aligned.
@@ -147,10 +148,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         images = new Image[count];
       }
       for (byte i = 0; i < count; i++) {
-        in.read(header);
+        in.readFully(header);
         short len = makeShort(header[1], header[0]);
         byte[] data = new byte[len];
-        in.read(data);
+        in.readFully(data);
         if (images[i] == null) {
           images[i] = Image.createImage(data, 0, len);
         }
@@ -625,10 +626,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     }
     try {
       byte[] table = new byte[30];
-      InputStream in = this.getClass().getResourceAsStream("/mp");
+      DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/mp"));
       // /mp starts with a byte N and then 2N table bytes, two per level. The 30-byte table holds
       // up to 15 levels. The first byte of the level's pair picks which image becomes background.
-      in.read(table, 0, in.read() * 2);
+      in.readFully(table, 0, in.read() * 2);
       this.pinImageIndex = table[this.level * 2];
       byte extraIndex = table[this.level * 2 + 1];
       byte[] sizeBuf = new byte[2];
@@ -638,11 +639,11 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       // Only the chosen image is decoded; the others are skipped by their length, so at most one
       // background is held.
       for (byte i = 0; i < imageCount; i++) {
-        in.read(sizeBuf);
+        in.readFully(sizeBuf);
         short len = makeShort(sizeBuf[1], sizeBuf[0]);
         if (i == this.pinImageIndex) {
           byte[] imageData = new byte[len];
-          in.read(imageData, 0, len);
+          in.readFully(imageData, 0, len);
           this.background = Image.createImage(imageData, 0, len);
         } else {
           in.skip(len);
@@ -650,10 +651,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       }
       // Level 1 has one extra image after the whole set, which is read as levelOverlay.
       if (this.level == 1) {
-        in.read(sizeBuf);
+        in.readFully(sizeBuf);
         short len = makeShort(sizeBuf[1], sizeBuf[0]);
         byte[] imageData = new byte[len];
-        in.read(imageData, 0, len);
+        in.readFully(imageData, 0, len);
         this.levelOverlay = Image.createImage(imageData, 0, len);
       }
       in.close();
@@ -880,6 +881,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
             }
             if (this.scoreBoard.frameScores[9] > this.bestScore) {
               storeScore(this.level, this.scoreBoard.frameScores[9]);
+              this.bestScore = this.scoreBoard.frameScores[9];
             }
             this.gameState = 106;
             this.stateTicks = 0;
@@ -1713,16 +1715,16 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.widths[i] = (byte) stream.read();
         this.partCounts[i] = (byte) stream.read();
         this.shapes[i] = new byte[this.partCounts[i]];
-        stream.read(this.shapes[i], 0, this.partCounts[i]);
+        new DataInputStream(stream).readFully(this.shapes[i], 0, this.partCounts[i]);
         this.frameMaskA[i] = new byte[this.partCounts[i]][];
         for (byte j = 0; j < this.partCounts[i]; j++) {
           this.frameMaskA[i][j] = new byte[this.shapes[i][j]];
-          stream.read(this.frameMaskA[i][j], 0, this.shapes[i][j]);
+          new DataInputStream(stream).readFully(this.frameMaskA[i][j], 0, this.shapes[i][j]);
         }
         this.frameMaskB[i] = new byte[this.partCounts[i]][];
         for (byte j = 0; j < this.partCounts[i]; j++) {
           this.frameMaskB[i][j] = new byte[this.shapes[i][j]];
-          stream.read(this.frameMaskB[i][j], 0, this.shapes[i][j]);
+          new DataInputStream(stream).readFully(this.frameMaskB[i][j], 0, this.shapes[i][j]);
         }
         byte skipped = (byte) stream.read();
         byte sizeLo = (byte) stream.read();
@@ -1743,7 +1745,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           size = sizeLoU + (sizeHi << 8);
         }
         byte[] data = new byte[size];
-        stream.read(data, 0, size);
+        new DataInputStream(stream).readFully(data, 0, size);
         try {
           // Entry 2's bytes are still consumed to keep the stream aligned, but no image is built,
           // so frameImages[2] stays null.
@@ -1754,10 +1756,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         }
       }
       byte[] data = new byte[2];
-      stream.read(data);
+      new DataInputStream(stream).readFully(data);
       short len = makeShort(data[1], data[0]);
       byte[] bigData = new byte[len];
-      stream.read(bigData);
+      new DataInputStream(stream).readFully(bigData);
       this.logoImage = Image.createImage(bigData, 0, len);
     } catch (Exception e) {
     }
@@ -1992,7 +1994,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         shot.shotX = shot.shotX - 122880;
         shot.shotY = shot.shotY + 122880;
       } else if (angle < 2048) {
-        if (random.nextInt() % 2 == 1) {
+        if (randomInt(2) == 1) {
           shot.curveMode = 4;
         } else {
           shot.curveMode = 3;
@@ -2109,7 +2111,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         if (!left) {
           return;
         }
-        dst.spinMode = 1;
+        dst.spinMode = 2;
         dst.shotCount = src.shotCount - 50;
         dst.curveMode = 3;
         dst.shotX = dst.shotX - 61440;

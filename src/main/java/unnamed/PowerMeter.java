@@ -82,7 +82,11 @@ class PowerMeter extends Actor {
       String path;
       InputStream stream = (path = "/lnc").getClass().getResourceAsStream(path);
       path = null;
-      stream.read(buffer);
+      int total = 0;
+      int count;
+      while ((count = stream.read(buffer, total, buffer.length - total)) > 0) {
+        total += count;
+      }
       stream.close();
       stream = null;
       int position = 0;
@@ -227,7 +231,7 @@ class PowerMeter extends Actor {
         // aimX = 64 + 3*offset, so offset -10..10 gives 34..94. The clip spans both line ends plus
         // one pixel on each side for the flanking red lines.
         if ((aimX = 64 + 3 * this.offset) > this.power) {
-          g.setClip(this.power - 1, 40, aimX - this.power + 2, 71);
+          g.setClip(this.power - 1, 40, aimX - this.power + 3, 71);
         } else {
           g.setClip(aimX - 1, 40, this.power - aimX + 3, 71);
         }

@@ -27,7 +27,11 @@ class Resources {
     String path = "/rmn";
     try {
       InputStream stream = path.getClass().getResourceAsStream(path);
-      stream.read(buffer);
+      int total = 0;
+      int count;
+      while ((count = stream.read(buffer, total, buffer.length - total)) > 0) {
+        total += count;
+      }
       stream.close();
       stream = null;
       short length = readShort(buffer, offset);
@@ -51,10 +55,14 @@ class Resources {
 
   // Clips and draws one frame of an animation sprite, flipping when flagged.
   static final void drawSprite(int x, int y, int width, int height, int srcX, int srcY, int flags, Graphics g, char narrow) {
-    // Shrinks and shifts the source so that parts left of or above the screen are cut off.
+    // Shrinks and shifts the source so that parts left of or above the screen are cut off. A
+    // mirrored source keeps srcX: in the mirrored sheet the shorter width alone drops the columns
+    // that fall off the screen.
     if (x < 0) {
       width += x;
-      srcX -= x;
+      if ((flags & 16384) == 0) {
+        srcX -= x;
+      }
       x = 0;
       if (width <= 0) {
         return;

@@ -322,7 +322,7 @@ class ScoreBoard extends Actor {
                             if (firstSymbols[10] == 'X') {
                                 drawSymbol(graphics, boxX + 18, rowY, firstSymbols[11]);
                             } else {
-                                drawSymbol(graphics, boxX + 18, rowY, secondSymbols[9]);
+                                drawSymbol(graphics, boxX + 18, rowY, secondSymbols[10]);
                             }
                         } else {
                             drawSymbol(graphics, boxX + 10, rowY, secondSymbols[9]);

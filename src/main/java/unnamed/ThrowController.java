@@ -63,7 +63,7 @@ class ThrowController extends Actor {
                 }
                 // Once the keys are released, the idle pose is restored and one repaint clears the
                 // moving pose.
-                if (!Game.keyHeld || charging) {
+                if (!Game.keyHeld && charging) {
                     stats.setTypeAndState('\0', '\0');
                     if (charging) {
                         Bowling.game.dirty = true;

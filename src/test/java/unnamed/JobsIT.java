@@ -228,13 +228,19 @@ public class JobsIT {
   public void failingCardSaysTooBadAndStartsAgain() {
     openLevelSelect();
     enterLevel(1);
-    playLastFrame(0);
-    assertTrue(scoreBoard().frameScores[9] < Game.pointsRequired[0]);
+    playLastFrame(4);
+    int best = scoreBoard().frameScores[9];
+    assertTrue(best < Game.pointsRequired[0]);
+    assertEquals(best, Game.getScore(0));
     assertTrue(Game.isUnlocked(1));
     waitFor("too bad box", () -> pixel(13, 86) == 0xffffff, 5000);
     waitFor("level again", () -> state() == 114, 15000);
     assertEquals(1, get(game, "sequence"));
     assertEquals(-1, scoreBoard().frameScores[0]);
+    // A lower card on the restarted level keeps the best score.
+    playLastFrame(0);
+    assertTrue(scoreBoard().frameScores[9] < best);
+    assertEquals(best, Game.getScore(0));
   }
 
   @Test

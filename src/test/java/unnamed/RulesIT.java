@@ -87,6 +87,31 @@ public class RulesIT {
   }
 
   @Test
+  public void tenthBoxDrawsTheSecondBonusThrowAfterAStrike() {
+    ScoreBoard card = card();
+    for (int frame = 1; frame < 10; frame++) {
+      card.recordThrow(frame, true, 0);
+      card.recordThrow(frame, false, 0);
+    }
+    card.recordThrow(10, true, 10);
+    card.recordThrow(11, true, 3);
+    card.recordThrow(11, false, 8);
+    card.setCursor(11, false);
+    card.setState((byte) 3);
+    card.update();
+    Image box = Image.createImage(128, 128);
+    card.draw(box.getGraphics(), 0, 0, 0, 0);
+    // The third mark's cell lies inside the box, which is filled with 72, 255, 255.
+    int[] third = new int[5 * 7];
+    box.getRGB(third, 0, 5, card.frameBoxes[9].posX + 18, card.frameBoxes[9].posY + 13, 5, 7);
+    boolean drawn = false;
+    for (int pixel : third) {
+      drawn |= (pixel & 0xffffff) != 0x48ffff;
+    }
+    assertTrue(drawn);
+  }
+
+  @Test
   public void hitTestAndSolveQuadratic() {
     assertTrue(Game.solveQuadratic(4096, -3 * 4096, 2 * 4096));
     assertEquals(4096, Game.projX, 64);
@@ -183,6 +208,28 @@ public class RulesIT {
     assertFalse(Game.isUnlocked(1));
     Game.checkLevelUnlock(9, 300);
     assertFalse(Game.isUnlocked(10));
+  }
+
+  @Test
+  public void mirroredSpriteCutAtTheLeftEdgeShowsItsOwnColumns() {
+    int[] columns = new int[64];
+    for (int c = 0; c < 64; c++) {
+      columns[c] = 0xff000000 | c * 4 << 16;
+    }
+    Image sheet = Resources.altImage;
+    Resources.altImage = Image.createRGBImage(columns, 64, 1, false);
+    Image screen = Image.createImage(10, 1);
+    int[] shown = new int[7];
+    try {
+      // Columns 5-14, mirrored, are columns 49-58 of the sheet; three of them are off the screen.
+      Resources.drawSprite(-3, 0, 10, 1, 5, 0, 16384, screen.getGraphics(), '\0');
+      screen.getRGB(shown, 0, 7, 0, 0, 7, 1);
+    } finally {
+      Resources.altImage = sheet;
+    }
+    for (int i = 0; i < 7; i++) {
+      assertEquals(columns[52 + i] & 0xffffff, shown[i] & 0xffffff);
+    }
   }
 
   @Test
