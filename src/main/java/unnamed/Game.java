@@ -1693,6 +1693,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   }
 
   public final void readLevelData(InputStream stream) {
+    DataInputStream in = new DataInputStream(stream);
     try {
       // The count byte includes the logo record that is read after the loop, hence the decrement.
       // Each entry holds originX, originY, widths, partCounts, the part lengths, two mask sets,
@@ -1715,16 +1716,16 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.widths[i] = (byte) stream.read();
         this.partCounts[i] = (byte) stream.read();
         this.shapes[i] = new byte[this.partCounts[i]];
-        new DataInputStream(stream).readFully(this.shapes[i], 0, this.partCounts[i]);
+        in.readFully(this.shapes[i], 0, this.partCounts[i]);
         this.frameMaskA[i] = new byte[this.partCounts[i]][];
         for (byte j = 0; j < this.partCounts[i]; j++) {
           this.frameMaskA[i][j] = new byte[this.shapes[i][j]];
-          new DataInputStream(stream).readFully(this.frameMaskA[i][j], 0, this.shapes[i][j]);
+          in.readFully(this.frameMaskA[i][j], 0, this.shapes[i][j]);
         }
         this.frameMaskB[i] = new byte[this.partCounts[i]][];
         for (byte j = 0; j < this.partCounts[i]; j++) {
           this.frameMaskB[i][j] = new byte[this.shapes[i][j]];
-          new DataInputStream(stream).readFully(this.frameMaskB[i][j], 0, this.shapes[i][j]);
+          in.readFully(this.frameMaskB[i][j], 0, this.shapes[i][j]);
         }
         byte skipped = (byte) stream.read();
         byte sizeLo = (byte) stream.read();
@@ -1745,7 +1746,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           size = sizeLoU + (sizeHi << 8);
         }
         byte[] data = new byte[size];
-        new DataInputStream(stream).readFully(data, 0, size);
+        in.readFully(data, 0, size);
         try {
           // Entry 2's bytes are still consumed to keep the stream aligned, but no image is built,
           // so frameImages[2] stays null.
@@ -1756,10 +1757,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         }
       }
       byte[] data = new byte[2];
-      new DataInputStream(stream).readFully(data);
+      in.readFully(data);
       short len = makeShort(data[1], data[0]);
       byte[] bigData = new byte[len];
-      new DataInputStream(stream).readFully(bigData);
+      in.readFully(bigData);
       this.logoImage = Image.createImage(bigData, 0, len);
     } catch (Exception e) {
     }

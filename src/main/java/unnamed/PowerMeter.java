@@ -82,11 +82,7 @@ class PowerMeter extends Actor {
       String path;
       InputStream stream = (path = "/lnc").getClass().getResourceAsStream(path);
       path = null;
-      int total = 0;
-      int count;
-      while ((count = stream.read(buffer, total, buffer.length - total)) > 0) {
-        total += count;
-      }
+      Resources.readAll(stream, buffer);
       stream.close();
       stream = null;
       int position = 0;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -16,6 +17,15 @@ class Resources {
     return (short) ((buffer[offset + 1] & 255) * 256 + (buffer[offset + 0] & 255));
   }
 
+  // Reads until the buffer is full or the stream ends, as one read may return fewer bytes.
+  static final void readAll(InputStream stream, byte[] buffer) throws IOException {
+    int total = 0;
+    int count;
+    while ((count = stream.read(buffer, total, buffer.length - total)) > 0) {
+      total += count;
+    }
+  }
+
   // Loads the /rmn resource: parses (len, bytes) pairs into normalImage, altImage,
   // and data (the animation definition blob), then loads /pf as pinImage and
   // parses the sprite tables.
@@ -27,11 +37,7 @@ class Resources {
     String path = "/rmn";
     try {
       InputStream stream = path.getClass().getResourceAsStream(path);
-      int total = 0;
-      int count;
-      while ((count = stream.read(buffer, total, buffer.length - total)) > 0) {
-        total += count;
-      }
+      readAll(stream, buffer);
       stream.close();
       stream = null;
       short length = readShort(buffer, offset);

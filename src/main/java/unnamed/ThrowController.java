@@ -65,9 +65,7 @@ class ThrowController extends Actor {
                 // moving pose.
                 if (!Game.keyHeld && charging) {
                     stats.setTypeAndState('\0', '\0');
-                    if (charging) {
-                        Bowling.game.dirty = true;
-                    }
+                    Bowling.game.dirty = true;
                     charging = false;
                 }
                 break;
