@@ -50,10 +50,21 @@ final class Harness {
   /** Ends the MIDlet through the exit request that Game.run serves, and waits for destroyApp. */
   static void stop() {
     if (game != null && Game.settings != null) {
-      set(game, "nextScreen", (byte) 125);
-      awaitDestroyed();
+      exit(game);
     }
     game = null;
+  }
+
+  /**
+   * Asks run to exit until destroyApp has run. run clears nextScreen after acting on a request, so
+   * an exit asked while it still acts on the one before (gameState already set) would be lost. A
+   * MIDlet just started serves it once loadGame is done.
+   */
+  static void exit(Object midletGame) {
+    waitFor("destroyApp", () -> {
+      set(midletGame, "nextScreen", (byte) 125);
+      return get(midletGame, "settings") == null;
+    }, 15000);
   }
 
   /** destroyApp has run once releaseResources has dropped the static tables. */

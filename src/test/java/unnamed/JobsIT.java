@@ -311,8 +311,7 @@ public class JobsIT {
     Method readVersion = emulated.getClass().getDeclaredMethod("readVersion");
     readVersion.setAccessible(true);
     assertEquals("1.0.0", readVersion.invoke(emulated));
-    set(emulated, "nextScreen", (byte) 125);
-    waitFor("destroyApp", () -> get(emulated, "settings") == null, 5000);
+    Harness.exit(emulated);
   }
 
   @Test
