@@ -36,6 +36,16 @@ public class RulesIT {
     return card;
   }
 
+  /** A card whose first nine frames are two gutter balls each. */
+  private static ScoreBoard tenthFrameCard() {
+    ScoreBoard card = card();
+    for (int frame = 1; frame < 10; frame++) {
+      card.recordThrow(frame, true, 0);
+      card.recordThrow(frame, false, 0);
+    }
+    return card;
+  }
+
   @Test
   public void scoringOpenSpareAndStrikeFrames() {
     ScoreBoard card = card();
@@ -64,11 +74,7 @@ public class RulesIT {
 
   @Test
   public void tenthFrameBonusThrowsAndPerfectGame() {
-    ScoreBoard spare = card();
-    for (int frame = 1; frame < 10; frame++) {
-      spare.recordThrow(frame, true, 0);
-      spare.recordThrow(frame, false, 0);
-    }
+    ScoreBoard spare = tenthFrameCard();
     spare.recordThrow(10, true, 5);
     spare.recordThrow(10, false, 10);
     assertFalse(spare.scoreReady);
@@ -88,11 +94,7 @@ public class RulesIT {
 
   @Test
   public void tenthBoxDrawsTheSecondBonusThrowAfterAStrike() {
-    ScoreBoard card = card();
-    for (int frame = 1; frame < 10; frame++) {
-      card.recordThrow(frame, true, 0);
-      card.recordThrow(frame, false, 0);
-    }
+    ScoreBoard card = tenthFrameCard();
     card.recordThrow(10, true, 10);
     card.recordThrow(11, true, 3);
     card.recordThrow(11, false, 8);
