@@ -2,10 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// ─────────────────────────────────────────────
-// Actor2 — internal animation state helper
-// ─────────────────────────────────────────────
-
 class Actor2 {
     public short posX;
     public short posY;

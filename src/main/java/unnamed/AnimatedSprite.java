@@ -3,14 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// ─────────────────────────────────────────────
-// AnimatedSprite — animated image/sprite object
-// ─────────────────────────────────────────────
 class AnimatedSprite {
     static short[] scratchShorts = null;
     static short[] shortBuffer = null;
 
-    /* AnimatedSprite fields */
     public boolean active = false;
     private Image image = null;
     public int frameWidth;

@@ -1,9 +1,5 @@
 package unnamed;
 
-// ─────────────────────────────────────────────
-// Sprite system
-// ─────────────────────────────────────────────
-
 class SpriteDef {
     short count;
     char originX;
