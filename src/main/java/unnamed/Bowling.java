@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -25,7 +24,7 @@ public class Bowling extends MIDlet {
     // Both destroy and pause stop the sound (id -1) before acting.
     Game.playSound(-1, 1);
     game.releaseResources();
-    Display.getDisplay(this).setCurrent((Displayable) null);
+    Display.getDisplay(this).setCurrent(null);
     this.notifyDestroyed();
   }
 

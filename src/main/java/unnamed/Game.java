@@ -633,7 +633,6 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       this.pinImageIndex = table[this.level * 2];
       byte extraIndex = table[this.level * 2 + 1];
       byte[] sizeBuf = new byte[2];
-      Object placeholder = null;
       System.gc();
       int imageCount = in.read();
       // Only the chosen image is decoded; the others are skipped by their length, so at most one
@@ -658,8 +657,6 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.levelOverlay = Image.createImage(imageData, 0, len);
       }
       in.close();
-      Object placeholder1 = null;
-      Object placeholder2 = null;
       System.gc();
     } catch (Exception e) {
     }
@@ -1679,7 +1676,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           sfxPlayer = null;
           System.gc();
         }
-        String path = "/".concat(String.valueOf(String.valueOf(id)));
+        String path = "/".concat(String.valueOf(id));
         InputStream stream = path.getClass().getResourceAsStream(path);
         sfxPlayer = Manager.createPlayer(stream, "audio/midi");
         sfxPlayer.addPlayerListener(Bowling.game);
@@ -1727,7 +1724,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           this.frameMaskB[i][j] = new byte[this.shapes[i][j]];
           in.readFully(this.frameMaskB[i][j], 0, this.shapes[i][j]);
         }
-        byte skipped = (byte) stream.read();
+        stream.read();
         byte sizeLo = (byte) stream.read();
         int sizeLoU;
         if (sizeLo < 0) {
@@ -1882,12 +1879,12 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   public static final int fixedMul(int a, int b) {
     // The long product keeps a·b from overflowing before the shift. Example: 8192 (2.0) times
     // 12288 (3.0) gives 24576 (6.0).
-    return (int)(((long)a * (long)b) >> 12);
+    return (int)(((long)a * b) >> 12);
   }
 
   public static final int fixedDiv(int a, int b) {
     // b must be nonzero. The long shift keeps a << 12 from overflowing.
-    return (int)(((long)a << 12) / (long)b);
+    return (int)(((long)a << 12) / b);
   }
 
   public static final int sqrtFixed(int value) {
@@ -2159,7 +2156,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
    * [0], so those lengths are stored low byte first.
    */
   public static final short makeShort(byte hi, byte lo) {
-    short result = (short)(((short)hi << 8) + lo);
+    short result = (short)((hi << 8) + lo);
     if (lo < 0) {
       result = (short)(result + 256);
     }
@@ -2316,12 +2313,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
               graphics.fillRect(8, 44, 113, 41);
               graphics.setColor(0, 0, 0);
               graphics.drawString("Welcome!", 64, 45, 0x10 | 1);
-              graphics.drawString(String
-                      .valueOf(
-                          String.valueOf(
-                              new StringBuffer("Get ")
-                                  .append(pointsRequired[this.level])
-                                  .append(" pts to"))),
+              graphics.drawString(new StringBuffer("Get ")
+                      .append(pointsRequired[this.level])
+                      .append(" pts to").toString(),
                   64,
                   58,
                   0x10 | 1);
@@ -2401,10 +2395,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     }
     graphics.setColor(16777215);
     graphics.setFont(Font.getFont(64, 0, 8));
-    graphics.drawString(String.valueOf(String
-        .valueOf(new StringBuffer("< ")
-            .append(UiText.menuItemNames[this.menuList[this.menuIndex]])
-            .append(" >"))), 64, 107, 1 | 0x10);
+    graphics.drawString(new StringBuffer("< ")
+        .append(UiText.menuItemNames[this.menuList[this.menuIndex]])
+        .append(" >").toString(), 64, 107, 1 | 0x10);
   }
 
   private void drawLevelSelect(Graphics graphics) {
@@ -2494,7 +2487,6 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       return null;
     }
     char[] chars = new char[512];
-    int unused = 0;
     int n;
     try {
       n = reader.read(chars, 0, 512);
@@ -2506,11 +2498,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       return null;
     }
     String text = new String(chars, 0, n);
-    int unusedA = -1;
-    int unusedB = -1;
     int keyPos;
-    if ((keyPos = text.indexOf(String.valueOf(String
-        .valueOf(new StringBuffer("\n").append(key).append(":"))))) < 0) {
+    if ((keyPos = text.indexOf(
+        new StringBuffer("\n").append(key).append(":").toString())) < 0) {
       return null;
     }
     int valueStart;
@@ -2549,7 +2539,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     switch (this.creditPage) {
       case 0:
         String versionLine = "Version ".concat(
-            String.valueOf(String.valueOf(readVersion())));
+            String.valueOf(readVersion()));
         graphics.setColor(0, 0, 125);
         try {
           // This reuses the background field, which pauseGame and the pause command test for null.
@@ -2650,11 +2640,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     graphics.setColor(0);
     graphics.drawRect(12, 40, 103, 47);
     graphics.setFont(Font.getFont(64, 0, 0));
-    graphics.drawString(String.valueOf(String
-            .valueOf(new StringBuffer("Points: ")
-                .append(this.scoreBoard.frameScores[9])
-                .append("/")
-                .append(pointsRequired[this.level]))),
+    graphics.drawString(new StringBuffer("Points: ")
+            .append(this.scoreBoard.frameScores[9])
+            .append("/")
+            .append(pointsRequired[this.level]).toString(),
         64,
         42,
         17);

@@ -79,12 +79,10 @@ class PowerMeter extends Actor {
       this.capImages = new Image[2];
       this.pinImages = new Image[2][7];
       byte[] buffer = new byte[6245];
-      String path;
-      InputStream stream = (path = "/lnc").getClass().getResourceAsStream(path);
-      path = null;
+      String path = "/lnc";
+      InputStream stream = path.getClass().getResourceAsStream(path);
       Resources.readAll(stream, buffer);
       stream.close();
-      stream = null;
       int position = 0;
 
       int length;
@@ -125,7 +123,6 @@ class PowerMeter extends Actor {
         }
       }
 
-      stream = null;
       System.gc();
     } catch (Exception e) {
     }

@@ -14,7 +14,7 @@ class Resources {
 
   // Little-endian: low byte first + high byte shifted left 8.
   static final short readShort(byte[] buffer, int offset) {
-    return (short) ((buffer[offset + 1] & 255) * 256 + (buffer[offset + 0] & 255));
+    return (short) ((buffer[offset + 1] & 255) * 256 + (buffer[offset] & 255));
   }
 
   // Reads until the buffer is full or the stream ends, as one read may return fewer bytes.
@@ -39,7 +39,6 @@ class Resources {
       InputStream stream = path.getClass().getResourceAsStream(path);
       readAll(stream, buffer);
       stream.close();
-      stream = null;
       short length = readShort(buffer, offset);
       offset += 2;
       normalImage = Image.createImage(buffer, offset, length);

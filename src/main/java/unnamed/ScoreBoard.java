@@ -469,17 +469,6 @@ class ScoreBoard extends Actor {
                 setState((byte) 0);
                 break;
             case 3 :
-                int start, end;
-                if (cursorFrame <= 5) {
-                    start = 0;
-                    end = 5;
-                } else if (cursorFrame > 10) {
-                    start = 5;
-                    end = 10;
-                } else {
-                    start = cursorFrame - 5;
-                    end = cursorFrame;
-                }
                 // After 12 ticks the card closes through state 2 and returns to idle.
                 if (++flashTicks > 12) {
                     setState((byte) 2);

@@ -28,7 +28,6 @@ class ThrowController extends Actor {
                 byte variant = stats.variant;
                 // keyMask 4 steers left with pose 2, and keyMask 8 steers right with pose 1.
                 if (Game.keyMask == 4 || Game.keyMask == 8) {
-                    int two = 2;
                     int newVariant;
                     if (Game.keyMask == 4) {
                         newVariant = 2;
