@@ -3,9 +3,9 @@ package unnamed;
 class SpriteDef {
     short count;
     char originX;
-    char originY;
-    short boxWidth;
-    short boxHeight;
+    char partCount;
+    short frameCount;
+    short stateCount;
     CharRect[] parts;
     byte[][] frameData;
     short[][] stateData;

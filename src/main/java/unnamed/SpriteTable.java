@@ -24,17 +24,15 @@ public class SpriteTable {
     SpriteDef def = tables[index] = new SpriteDef();
     def.originX = (char) (data[offset++] & 255);
     def.count = (short) (data[offset++] & 255);
-    def.originY = (char) (data[offset++] & 255);
-    def.boxWidth = Resources.readShort(data, offset);
+    def.partCount = (char) (data[offset++] & 255);
+    def.frameCount = Resources.readShort(data, offset);
     offset += 2;
-    def.boxHeight = Resources.readShort(data, offset);
+    def.stateCount = Resources.readShort(data, offset);
     offset += 2;
-    // The fields are used as stored: originY holds the part count, boxWidth the frame count and
-    // boxHeight the state-list count.
-    def.parts = new CharRect[def.originY];
+    def.parts = new CharRect[def.partCount];
 
     int i;
-    for (i = 0; i < def.originY; ++i) {
+    for (i = 0; i < def.partCount; ++i) {
       def.parts[i] = new CharRect();
       def.parts[i].x = (char) (data[offset++] & 255);
       def.parts[i].y = (char) (data[offset++] & 255);
@@ -42,9 +40,9 @@ public class SpriteTable {
       def.parts[i].h = (char) (data[offset++] & 255);
     }
 
-    def.frameData = new byte[def.boxWidth][];
+    def.frameData = new byte[def.frameCount][];
 
-    for (i = 0; i < def.boxWidth; ++i) {
+    for (i = 0; i < def.frameCount; ++i) {
       short length = Resources.readShort(data, offset);
       offset += 2;
       def.frameData[i] = new byte[length];
@@ -52,9 +50,9 @@ public class SpriteTable {
       offset += length;
     }
 
-    def.stateData = new short[def.boxHeight][];
+    def.stateData = new short[def.stateCount][];
 
-    for (i = 0; i < def.boxHeight; ++i) {
+    for (i = 0; i < def.stateCount; ++i) {
       short length = Resources.readShort(data, offset);
       offset += 2;
       // length counts bytes, so each list holds length/2 shorts.
