@@ -36,13 +36,13 @@ class AnimatedSprite {
     public AnimatedSprite(byte id) {
         // Ids with no columns are rejected here, so later draws never divide a frame strip of zero
         // width.
-        if (Bowling.game.originX[id] <= 0) {
+        if (Bowling.game.columns[id] <= 0) {
             throw new IllegalArgumentException("Bad sprite parameter!");
         }
 
         image = Bowling.game.frameImages[id];
-        columns = Bowling.game.originX[id];
-        frameHeight = Bowling.game.originY[id];
+        columns = Bowling.game.columns[id];
+        frameHeight = Bowling.game.frameHeights[id];
         frameWidth = Bowling.game.widths[id];
         displayFrame = 0;
         spriteId = id;
@@ -55,9 +55,9 @@ class AnimatedSprite {
             // A new animation is loaded lazily on the next update, so setAnimation can be called
             // any number of times per tick without cost.
             if (currentAnim != requestedAnim) {
-                frameIds = Bowling.game.frameMaskA[spriteId][requestedAnim];
-                tickDelays = Bowling.game.frameMaskB[spriteId][requestedAnim];
-                seqLength = Bowling.game.shapes[spriteId][requestedAnim];
+                frameIds = Bowling.game.frameSequences[spriteId][requestedAnim];
+                tickDelays = Bowling.game.frameDelays[spriteId][requestedAnim];
+                seqLength = Bowling.game.sequenceLengths[spriteId][requestedAnim];
                 seqIndex = 0;
                 tickCount = 0;
                 displayFrame = frameIds[seqIndex];

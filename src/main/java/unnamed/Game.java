@@ -119,13 +119,13 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   static Player levelMusic = null;
   static Player endMusic = null;
   public byte count;
-  public byte[] partCounts;
-  public byte[] originX;
-  public byte[] originY;
+  public byte[] animationCounts;
+  public byte[] columns;
+  public byte[] frameHeights;
   public byte[] widths;
-  public byte[][] shapes;
-  public byte[][][] frameMaskA;
-  public byte[][][] frameMaskB;
+  public byte[][] sequenceLengths;
+  public byte[][][] frameSequences;
+  public byte[][][] frameDelays;
   public Image[] frameImages;
   public boolean unlockedNext;
   static int projX;
@@ -1693,36 +1693,36 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     DataInputStream in = new DataInputStream(stream);
     try {
       // The count byte includes the logo record that is read after the loop, hence the decrement.
-      // Each entry holds originX, originY, widths, partCounts, the part lengths, two mask sets,
-      // one ignored byte, a size stored low byte first, and the image bytes. Counts and lengths
-      // are signed bytes, so each must be 0–127. Otherwise allocation throws and the rest of the
-      // stream is abandoned.
+      // Each entry holds columns, frameHeights, widths, animationCounts, the sequence lengths, the
+      // frame and delay sequences, one ignored byte, a size stored low byte first, and the image
+      // bytes. Counts and lengths are signed bytes, so each must be 0–127. Otherwise allocation
+      // throws and the rest of the stream is abandoned.
       this.count = (byte) stream.read();
       this.count--;
-      this.partCounts = new byte[this.count];
-      this.originX = new byte[this.count];
-      this.originY = new byte[this.count];
+      this.animationCounts = new byte[this.count];
+      this.columns = new byte[this.count];
+      this.frameHeights = new byte[this.count];
       this.widths = new byte[this.count];
-      this.shapes = new byte[this.count][];
-      this.frameMaskA = new byte[this.count][][];
-      this.frameMaskB = new byte[this.count][][];
+      this.sequenceLengths = new byte[this.count][];
+      this.frameSequences = new byte[this.count][][];
+      this.frameDelays = new byte[this.count][][];
       this.frameImages = new Image[this.count];
       for (byte i = 0; i < this.count; i++) {
-        this.originX[i] = (byte) stream.read();
-        this.originY[i] = (byte) stream.read();
+        this.columns[i] = (byte) stream.read();
+        this.frameHeights[i] = (byte) stream.read();
         this.widths[i] = (byte) stream.read();
-        this.partCounts[i] = (byte) stream.read();
-        this.shapes[i] = new byte[this.partCounts[i]];
-        in.readFully(this.shapes[i], 0, this.partCounts[i]);
-        this.frameMaskA[i] = new byte[this.partCounts[i]][];
-        for (byte j = 0; j < this.partCounts[i]; j++) {
-          this.frameMaskA[i][j] = new byte[this.shapes[i][j]];
-          in.readFully(this.frameMaskA[i][j], 0, this.shapes[i][j]);
+        this.animationCounts[i] = (byte) stream.read();
+        this.sequenceLengths[i] = new byte[this.animationCounts[i]];
+        in.readFully(this.sequenceLengths[i], 0, this.animationCounts[i]);
+        this.frameSequences[i] = new byte[this.animationCounts[i]][];
+        for (byte j = 0; j < this.animationCounts[i]; j++) {
+          this.frameSequences[i][j] = new byte[this.sequenceLengths[i][j]];
+          in.readFully(this.frameSequences[i][j], 0, this.sequenceLengths[i][j]);
         }
-        this.frameMaskB[i] = new byte[this.partCounts[i]][];
-        for (byte j = 0; j < this.partCounts[i]; j++) {
-          this.frameMaskB[i][j] = new byte[this.shapes[i][j]];
-          in.readFully(this.frameMaskB[i][j], 0, this.shapes[i][j]);
+        this.frameDelays[i] = new byte[this.animationCounts[i]][];
+        for (byte j = 0; j < this.animationCounts[i]; j++) {
+          this.frameDelays[i][j] = new byte[this.sequenceLengths[i][j]];
+          in.readFully(this.frameDelays[i][j], 0, this.sequenceLengths[i][j]);
         }
         stream.read();
         byte sizeLo = (byte) stream.read();
@@ -2917,36 +2917,36 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     levelLocked = null;
     settings = null;
     levelCleared = null;
-    this.partCounts = null;
-    this.originX = null;
-    this.originY = null;
+    this.animationCounts = null;
+    this.columns = null;
+    this.frameHeights = null;
     this.widths = null;
-    if (this.shapes != null) {
-      for (int i = 0; i < this.shapes.length; i++) {
-        this.shapes[i] = null;
+    if (this.sequenceLengths != null) {
+      for (int i = 0; i < this.sequenceLengths.length; i++) {
+        this.sequenceLengths[i] = null;
       }
     }
-    this.shapes = null;
-    if (this.frameMaskA != null) {
-      for (int i = 0; i < this.frameMaskA.length; i++) {
-        if (this.frameMaskA[i] != null) {
-          for (int j = 0; j < this.frameMaskA[i].length; j++) {
-            this.frameMaskA[i][j] = null;
+    this.sequenceLengths = null;
+    if (this.frameSequences != null) {
+      for (int i = 0; i < this.frameSequences.length; i++) {
+        if (this.frameSequences[i] != null) {
+          for (int j = 0; j < this.frameSequences[i].length; j++) {
+            this.frameSequences[i][j] = null;
           }
         }
       }
     }
-    this.frameMaskA = null;
-    if (this.frameMaskB != null) {
-      for (int i = 0; i < this.frameMaskB.length; i++) {
-        if (this.frameMaskB[i] != null) {
-          for (int j = 0; j < this.frameMaskB[i].length; j++) {
-            this.frameMaskB[i][j] = null;
+    this.frameSequences = null;
+    if (this.frameDelays != null) {
+      for (int i = 0; i < this.frameDelays.length; i++) {
+        if (this.frameDelays[i] != null) {
+          for (int j = 0; j < this.frameDelays[i].length; j++) {
+            this.frameDelays[i][j] = null;
           }
         }
       }
     }
-    this.frameMaskB = null;
+    this.frameDelays = null;
     if (this.frameImages != null) {
       for (int i = 0; i < this.frameImages.length; i++) {
         this.frameImages[i] = null;

@@ -258,8 +258,8 @@ public class RulesIT {
 
     assertEquals(19, game.count);
     for (int id = 0; id < game.count; id++) {
-      assertTrue(game.originX[id] >= 1);
-      assertEquals(game.partCounts[id], game.shapes[id].length);
+      assertTrue(game.columns[id] >= 1);
+      assertEquals(game.animationCounts[id], game.sequenceLengths[id].length);
       if (id == 2) {
         assertNull(game.frameImages[id]);
       } else {
