@@ -74,13 +74,13 @@ class Ball extends Actor {
      * call and read back straight after.
      */
     private void syncState() {
-        Game.scale = posX2;
-        Game.timeValue = posY2;
+        Game.laneX = posX2;
+        Game.laneDepth = posY2;
         Game.screenX = screenX;
         Game.screenY = screenY;
         Game.computeOffsets();
-        posX2 = Game.scale;
-        posY2 = Game.timeValue;
+        posX2 = Game.laneX;
+        posY2 = Game.laneDepth;
         screenX = Game.screenX;
         screenY = Game.screenY;
         posX = (short) screenX;

@@ -130,8 +130,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   public boolean unlockedNext;
   static int projX;
   static int projY;
-  static int scale;
-  static int timeValue;
+  static int laneX;
+  static int laneDepth;
   static int screenX;
   static int screenY;
   private boolean menuDirty;
@@ -2124,16 +2124,16 @@ public class Game extends Canvas implements Runnable, PlayerListener,
 
   public static final void computeOffsets() {
     // (v + 2048) & -4096 rounds a fixed-point value to the nearest whole unit before >> 12.
-    // Example: timeValue 1000.0 (4096000) gives a ratio of 0.5, so sinA = 77.0 and screenY = 77 -
+    // Example: laneDepth 1000.0 (4096000) gives a ratio of 0.5, so rise = 77.0 and screenY = 77 -
     // 77 + 42 = 42. screenX is centred on 64.
-    int adjusted = timeValue + 4096000;
-    int sinA = fixedMul(fixedDiv(timeValue, adjusted), 630784);
-    int cosA = fixedMul(fixedDiv(fixedMul(405504 - sinA, scale),
+    int adjusted = laneDepth + 4096000;
+    int rise = fixedMul(fixedDiv(laneDepth, adjusted), 630784);
+    int offsetX = fixedMul(fixedDiv(fixedMul(405504 - rise, laneX),
         fixedMul(405504, 487424)), 548864);
-    cosA = cosA + 2048 & -4096;
-    screenY = (short)((315392 - (sinA + 2048 & -4096)) >> 12);
+    offsetX = offsetX + 2048 & -4096;
+    screenY = (short)((315392 - (rise + 2048 & -4096)) >> 12);
     screenY = screenY + 42;
-    screenX = (short)(cosA >> 12);
+    screenX = (short)(offsetX >> 12);
     screenX = screenX + 64;
   }
 

@@ -64,14 +64,14 @@ class ShotController extends Actor {
     public final void syncWithState() {
         // Game's static fields carry the input and output of computeOffsets, so they are written
         // right before the call and read straight after it.
-        Game.scale = shotX;
-        Game.timeValue = shotY;
+        Game.laneX = shotX;
+        Game.laneDepth = shotY;
         Game.screenX = targetX;
         Game.screenY = targetY;
         Game.computeOffsets();
 
-        shotX = Game.scale;
-        shotY = Game.timeValue;
+        shotX = Game.laneX;
+        shotY = Game.laneDepth;
         targetX = Game.screenX;
         targetY = Game.screenY;
         // Narrowing to short keeps only the low 16 bits of the screen coordinates.

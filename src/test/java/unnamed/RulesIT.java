@@ -130,8 +130,8 @@ public class RulesIT {
   }
 
   private static int[] project(int across, int down) {
-    Game.scale = across;
-    Game.timeValue = down;
+    Game.laneX = across;
+    Game.laneDepth = down;
     Game.computeOffsets();
     return new int[] {Game.screenX, Game.screenY};
   }
