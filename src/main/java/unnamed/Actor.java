@@ -10,7 +10,7 @@ abstract class Actor {
   public short width;
   public short height;
   public AnimatedSprite sprite = null;
-  public Actor2 stats = null;
+  public Actor2 animation = null;
   public short centerX = 0;
   public short centerY = 0;
   public short delay = 0;
@@ -38,10 +38,10 @@ abstract class Actor {
       // The sprite's top-left is the position minus the center offset.
       this.sprite.posX = (short) (this.posX - this.centerX);
       this.sprite.posY = (short) (this.posY - this.centerY);
-    } else if (this.stats != null) {
-      this.stats.advance(true);
-      this.stats.posX = (short) (this.posX - this.centerX);
-      this.stats.posY = (short) (this.posY - this.centerY);
+    } else if (this.animation != null) {
+      this.animation.advance(true);
+      this.animation.posX = (short) (this.posX - this.centerX);
+      this.animation.posY = (short) (this.posY - this.centerY);
     }
 
     this.onUpdate();

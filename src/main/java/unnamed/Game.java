@@ -53,7 +53,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   private Ball ball;
   private ShotController[] shots;
   private PowerMeter powerMeter;
-  public ThrowController gauge;
+  public ThrowController thrower;
   private ScoreBoard scoreBoard;
   private Bowler[] sprites;
   private byte gameState;
@@ -408,7 +408,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // The components are built before loadAssets, which configures them.
     this.ball = new Ball();
     this.powerMeter = new PowerMeter();
-    this.gauge = new ThrowController();
+    this.thrower = new ThrowController();
     this.shots = new ShotController[10];
     for (int i = 0; i < 10; i++) {
       this.shots[i] = new ShotController();
@@ -436,7 +436,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       }
       this.powerMeter.loadImages();
       this.ball.init();
-      this.gauge.init();
+      this.thrower.init();
     } catch (Exception e) {
     }
     // This runs even if asset loading threw, so the score board always exists with every frame
@@ -681,8 +681,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     for (int i = 0; i < 10; i++) {
       this.shots[i].update();
     }
-    this.gauge.setState((byte)1);
-    this.gauge.update();
+    this.thrower.setState((byte)1);
+    this.thrower.update();
     this.powerMeter.setState((byte)1);
     this.powerMeter.update();
     for (int i = 0; i < 10; i++) {
@@ -690,8 +690,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       this.shots[i].sprite.active = true;
     }
     this.needsFullRedraw = true;
-    this.powerMeter.stats.paused = false;
-    this.gauge.stats.paused = true;
+    this.powerMeter.animation.paused = false;
+    this.thrower.animation.paused = true;
     this.ball.sprite.active = false;
     // Whatever sprites setupLevel built are replaced by an empty array.
     this.sprites = new Bowler[0];
@@ -721,27 +721,27 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       case 101:
         setCommands(3);
         byte phase = this.powerMeter.state;
-        // Power-meter phases 2 and 3 hand over to the gauge. They also re-arm firstSound, so the
+        // Power-meter phases 2 and 3 hand over to the thrower. They also re-arm firstSound, so the
         // first pin hit in this throw plays sound 3.
         if (phase == 3 || phase == 2) {
-          this.gauge.setState((byte)2);
+          this.thrower.setState((byte)2);
           firstSound = true;
           this.fading = true;
         }
         // In phase 1 the power follows the aim, offset by 64.
         if (phase == 1) {
-          this.powerMeter.power = this.gauge.aimOffset + 64;
+          this.powerMeter.power = this.thrower.aimOffset + 64;
         }
-        if (phase == 4 && this.powerMeter.stats.paused) {
-          this.powerMeter.stats.paused = false;
-          this.gauge.setState((byte)3);
+        if (phase == 4 && this.powerMeter.animation.paused) {
+          this.powerMeter.animation.paused = false;
+          this.thrower.setState((byte)3);
           this.fading = false;
           this.cachedFrame = null;
         }
         // On launch, pins left in phase 1 go back to phase 4 so they can be hit.
-        if (this.gauge.state == 4) {
+        if (this.thrower.state == 4) {
           this.ball.setState((byte)2);
-          this.ball.launch(this.gauge.aimOffset,
+          this.ball.launch(this.thrower.aimOffset,
               this.powerMeter.offset,
               this.powerMeter.pos,
               this.powerMeter.swing);
@@ -817,7 +817,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.unlockedCount = 0;
         this.scoreVisible = false;
         this.ball.setState((byte)1);
-        this.gauge.setState((byte)1);
+        this.thrower.setState((byte)1);
         this.powerMeter.setState((byte)1);
         for (int i = 0; i < 10; i++) {
           if (this.shots[i].state == 4) {
@@ -827,8 +827,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.cachedFrame = null;
         System.gc();
         this.needsFullRedraw = true;
-        this.powerMeter.stats.paused = false;
-        this.gauge.stats.paused = true;
+        this.powerMeter.animation.paused = false;
+        this.thrower.animation.paused = true;
         this.ball.sprite.active = false;
         this.gameState = 114;
         break;
@@ -902,22 +902,22 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         setCommands(3);
         byte phase114 = this.powerMeter.state;
         if (phase114 == 3 || phase114 == 2) {
-          this.gauge.setState((byte)2);
+          this.thrower.setState((byte)2);
           firstSound = true;
           this.fading = true;
         }
         if (phase114 == 1) {
-          this.powerMeter.power = this.gauge.aimOffset + 64;
+          this.powerMeter.power = this.thrower.aimOffset + 64;
         }
-        if (phase114 == 4 && this.powerMeter.stats.paused) {
-          this.powerMeter.stats.paused = false;
-          this.gauge.setState((byte)3);
+        if (phase114 == 4 && this.powerMeter.animation.paused) {
+          this.powerMeter.animation.paused = false;
+          this.thrower.setState((byte)3);
           this.fading = false;
           this.cachedFrame = null;
         }
-        if (this.gauge.state == 4) {
+        if (this.thrower.state == 4) {
           this.ball.setState((byte)2);
-          this.ball.launch(this.gauge.aimOffset,
+          this.ball.launch(this.thrower.aimOffset,
               this.powerMeter.offset,
               this.powerMeter.pos,
               this.powerMeter.swing);
@@ -933,11 +933,11 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         // On level 7 the ball is placed at the thrower every tick and tested against sprites[0]. A
         // hit ends the throw at once, with no launch.
         if (this.level == 7) {
-          this.ball.screenX = this.gauge.posX + 8;
+          this.ball.screenX = this.thrower.posX + 8;
           this.ball.screenY = 101;
           if (this.sprites[0].checkHit(this.ball)) {
-            this.gauge.setState((byte)5);
-            this.powerMeter.stats.paused = false;
+            this.thrower.setState((byte)5);
+            this.powerMeter.animation.paused = false;
             this.powerMeter.setState((byte)4);
             this.gameState = 116;
           }
@@ -977,7 +977,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       case 123:
         setCommands(-1);
         this.fading = false;
-        this.gauge.setState((byte)0);
+        this.thrower.setState((byte)0);
         this.ball.setState((byte)0);
         this.ball.sprite.active = false;
         this.ball.impactSprite.active = false;
@@ -1010,7 +1010,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       case 124:
         setCommands(-1);
         sleeping = false;
-        this.gauge.setState((byte)0);
+        this.thrower.setState((byte)0);
         this.ball.setState((byte)0);
         this.powerMeter.setState((byte)0);
         this.scoreBoard.setState((byte)0);
@@ -1027,7 +1027,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     }
     this.ball.update();
     this.powerMeter.update();
-    this.gauge.update();
+    this.thrower.update();
     for (int i = 0; i < 10; i++) {
       this.shots[i].update();
     }
@@ -2273,11 +2273,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           if (this.ball.sprite.posY > 107) {
             this.ball.sprite.active = false;
           }
-          // During gauge frames 14–16 the ball is drawn 16 pixels right of the gauge actor, at row
-          // 107.
-          if (this.gauge.stats.frameIndex >= 14
-              && this.gauge.stats.frameIndex <= 16) {
-            this.ball.sprite.posX = (short)(this.gauge.stats.posX + 16);
+          // During the thrower's frames 14–16 the ball is drawn 16 pixels right of it, at row 107.
+          if (this.thrower.animation.frameIndex >= 14
+              && this.thrower.animation.frameIndex <= 16) {
+            this.ball.sprite.posX = (short)(this.thrower.animation.posX + 16);
             this.ball.sprite.posY = 107;
             this.ball.sprite.draw(graphics, 0, 0, 128, 127);
           }
@@ -2285,7 +2284,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
             this.ball.sprite.draw(graphics, 0, 0, 128, 127);
           }
           this.ball.draw(graphics, 0, 0, 128, 127);
-          if (this.gauge.stats.paused && !this.fading && !this.scoreVisible) {
+          if (this.thrower.animation.paused && !this.fading && !this.scoreVisible) {
             drawHud(this.backBuffer);
           }
           if (this.level == 7) {
@@ -2691,8 +2690,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // When nothing changed, only the corner at (113, 105) and the top 89 rows are copied. The
     // bottom strip already in backBuffer is kept. setClip replaces the clip rather than
     // intersecting it.
-    if (created == 0 && !this.dirty && !this.fading && this.gauge.state != 3
-        && this.gauge.state != 4) {
+    if (created == 0 && !this.dirty && !this.fading && this.thrower.state != 3
+        && this.thrower.state != 4) {
       graphics.setClip(113, 105, 15, 23);
       graphics.drawImage(this.cachedFrame, 0, 0, 0);
       graphics.setClip(0, 0, 128, 89);
@@ -2890,7 +2889,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     }
     this.shots = null;
     this.powerMeter = null;
-    this.gauge = null;
+    this.thrower = null;
     this.scoreBoard = null;
     if (this.sprites != null) {
       for (int i = 0; i < this.sprites.length; i++) {
@@ -2961,21 +2960,21 @@ public class Game extends Canvas implements Runnable, PlayerListener,
 
   // Redraws the bottom strip of the image with the thrower on top.
   private void drawHud(Image image) {
-    // Copies rows 87–126 of image into the 40-row overlay, draws the gauge actor 87 rows higher to
+    // Copies rows 87–126 of image into the 40-row overlay, draws the thrower 87 rows higher to
     // match, then pastes the strip back. Example: an actor at posY 100 lands at 13 in the overlay
     // and at 100 again on image.
     this.overlayBuffer.getGraphics()
         .drawImage(image, 0, -87, 0);
-    this.gauge.stats.draw(this.gauge.stats.posX,
-        this.gauge.stats.posY - 127 + 40,
+    this.thrower.animation.draw(this.thrower.animation.posX,
+        this.thrower.animation.posY - 127 + 40,
         0,
         this.overlayBuffer.getGraphics());
     image.getGraphics().drawImage(this.overlayBuffer, 0, 87, 0);
   }
 
   public final void resetView() {
-    this.gauge.stats.paused = true;
-    this.powerMeter.stats.paused = false;
+    this.thrower.animation.paused = true;
+    this.powerMeter.animation.paused = false;
     this.cachedFrame = null;
     this.fading = false;
   }

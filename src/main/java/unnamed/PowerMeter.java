@@ -71,7 +71,7 @@ class PowerMeter extends Actor {
   // Loads the meter images from /lnc: a sequence of images, each preceded by its
   // 16-bit little-endian length.
   public final void loadImages() {
-    this.stats = new Actor2();
+    this.animation = new Actor2();
 
     try {
       this.leftSegments = new Image[2][5];
@@ -148,8 +148,8 @@ class PowerMeter extends Actor {
 
   private void drawBar(int level, Graphics g) {
     boolean onLeft = false;
-    // The bar goes on the left side only while the stats actor sits to the right of x 45.
-    if (Bowling.game.gauge.stats.posX > 45) {
+    // The bar goes on the left side only while the thrower sits to the right of x 45.
+    if (Bowling.game.thrower.animation.posX > 45) {
       onLeft = true;
     }
 
@@ -339,13 +339,13 @@ class PowerMeter extends Actor {
   }
 
   /**
-   * Entering 2, 3 or 6 drops the cached frame and sets overlayDirty. States 2 and 3 also pause stats
-   * while the meter runs.
+   * Entering 2, 3 or 6 drops the cached frame and sets overlayDirty. States 2 and 3 also pause
+   * animation while the meter runs.
    */
   public final void onStateChanged(byte newState) {
     switch (newState) {
       case 0:
-        this.stats.paused = false;
+        this.animation.paused = false;
         this.frameCounter = 0;
         this.direction = 1;
         this.offset = 0;
@@ -361,7 +361,7 @@ class PowerMeter extends Actor {
         Bowling.game.cachedFrame = null;
         this.redrawPins = true;
         Bowling.game.dirty = true;
-        this.stats.paused = true;
+        this.animation.paused = true;
         this.frameCounter = 0;
         this.direction = 1;
         this.pos = 0;
@@ -375,7 +375,7 @@ class PowerMeter extends Actor {
         System.gc();
         this.redrawAll = true;
         Bowling.game.dirty = true;
-        this.stats.paused = true;
+        this.animation.paused = true;
         this.frameCounter = 0;
         this.direction = 1;
         // swing starts at 6 so the first update clamps it to 7 and turns direction upward.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Handles aiming before a throw: left/right keys slide posX within 22..107, and stats plays the
+ * Handles aiming before a throw: left/right keys slide posX within 22..107, and animation plays the
  * matching pose.
  */
 class ThrowController extends Actor {
@@ -18,14 +18,14 @@ class ThrowController extends Actor {
     }
 
     public final void init() {
-        stats = new Actor2('\0', '\0');
-        stats.setTypeAndState('\0', '\0');
+        animation = new Actor2('\0', '\0');
+        animation.setTypeAndState('\0', '\0');
     }
 
     public final void onUpdate() {
         switch (state) {
             case 1 :
-                byte variant = stats.variant;
+                byte variant = animation.variant;
                 // keyMask 4 steers left with pose 2, and keyMask 8 steers right with pose 1.
                 if (Game.keyMask == 4 || Game.keyMask == 8) {
                     int newVariant;
@@ -37,7 +37,7 @@ class ThrowController extends Actor {
                     if (variant != newVariant) {
                         // The pose is only reset when it changes, so holding a key does not
                         // restart its animation every tick.
-                        stats.setTypeAndState('\0', (char) newVariant);
+                        animation.setTypeAndState('\0', (char) newVariant);
                     }
                     if (Game.keyMask == 4) {
                         posX -= 3;
@@ -63,24 +63,24 @@ class ThrowController extends Actor {
                 // Once the keys are released, the idle pose is restored and one repaint clears the
                 // moving pose.
                 if (!Game.keyHeld && charging) {
-                    stats.setTypeAndState('\0', '\0');
+                    animation.setTypeAndState('\0', '\0');
                     Bowling.game.dirty = true;
                     charging = false;
                 }
                 break;
             case 3:
-                if (stats.finished) {
+                if (animation.finished) {
                     setState((byte) 4);
                 }
                 break;
             case 4:
                 // Pose 4 is re-entered after it finishes, replaying it while the state lasts.
-                if (stats.variant == 4 && stats.finished) {
-                    stats.setTypeAndState('\0', (char) 4);
+                if (animation.variant == 4 && animation.finished) {
+                    animation.setTypeAndState('\0', (char) 4);
                 }
                 break;
             case 5:
-                if (stats.finished) {
+                if (animation.finished) {
                     setState((byte) 6);
                 }
                 break;
@@ -90,34 +90,34 @@ class ThrowController extends Actor {
     public final void onStateChanged(byte newState) {
         switch (newState) {
             case 0 :
-                stats.paused = false;
+                animation.paused = false;
                 break;
             case 1 :
                 posX = 64;
                 posY = 110;
                 aimOffset = posX - 64;
-                stats.setTypeAndState('\0', '\0');
+                animation.setTypeAndState('\0', '\0');
                 Bowling.game.dirty = true;
                 break;
             case 2 :
-                stats.setTypeAndState('\0', '\0');
+                animation.setTypeAndState('\0', '\0');
                 break;
             case 3 :
                 // Setting state directly lets Actor2.advance notice the change and restart the
                 // sequence on its next tick.
-                stats.state = '\003';
-                stats.looping = false;
+                animation.state = '\003';
+                animation.looping = false;
                 Bowling.game.dirty = true;
                 break;
             case 4 :
-                stats.setTypeAndState('\0', (char) 4);
-                stats.looping = true;
+                animation.setTypeAndState('\0', (char) 4);
+                animation.looping = true;
                 break;
             case 5 :
-                stats.setTypeAndState('\0', (char) 4);
+                animation.setTypeAndState('\0', (char) 4);
                 break;
             case 6 :
-                stats.setTypeAndState('\0', (char) 4);
+                animation.setTypeAndState('\0', (char) 4);
                 break;
         }
     }

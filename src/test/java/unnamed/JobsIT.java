@@ -98,8 +98,8 @@ public class JobsIT {
     assertNotNull(SpriteTable.tables[0]);
     assertNotNull(Resources.normalImage);
     assertNotNull(Resources.pinImage);
-    assertNotNull(game.gauge.stats);
-    assertNotNull(meter().stats);
+    assertNotNull(game.thrower.animation);
+    assertNotNull(meter().animation);
     assertNotNull(get(meter(), "capImages"));
     assertNotNull(scoreBoard().frameBoxes[9]);
     assertNotNull(game.frameImages[1]);
@@ -169,7 +169,7 @@ public class JobsIT {
     openLevelSelect();
     enterLevel(1);
     press(KEY_6);
-    waitFor("thrower moved", () -> game.gauge.posX > 64, 2000);
+    waitFor("thrower moved", () -> game.thrower.posX > 64, 2000);
     throwBall();
     ScoreBoard card = scoreBoard();
     waitFor("score card", () -> card.state == 1 || card.state == 3, 5000);
@@ -191,7 +191,7 @@ public class JobsIT {
     waitFor("countdown", () -> bomb.variant < start, 5000);
     Ball ball = (Ball) get(game, "ball");
     waitFor("bomb", () -> ball.state == 7, 20000);
-    waitFor("throw cut short", () -> game.gauge.state == 5, 1000);
+    waitFor("throw cut short", () -> game.thrower.state == 5, 1000);
     waitFor("throw scored", () -> state() == 112 && scoreBoard().state != 0, 10000);
     assertEquals(0, ((int[]) get(scoreBoard(), "firstThrows"))[0]);
   }
