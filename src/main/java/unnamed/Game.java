@@ -356,10 +356,10 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     levelLocked = new byte[10];
     settings = new byte[2];
     levelCleared = new byte[10];
-    this.okCommand = new Command("Ok", 4, 1);
-    this.backCommand = new Command("Back", 8, 1);
-    this.menuCommand = new Command("Menu", 8, 1);
-    this.pauseMenuCommand = new Command("Menu", 8, 1);
+    this.okCommand = new Command("Ok", Command.OK, 1);
+    this.backCommand = new Command("Back", Command.ITEM, 1);
+    this.menuCommand = new Command("Menu", Command.ITEM, 1);
+    this.pauseMenuCommand = new Command("Menu", Command.ITEM, 1);
     setCommandListener(this);
     this.nextScreen = 122;
     Display.getDisplay(Bowling.instance).setCurrent(this);
@@ -1332,14 +1332,14 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       // On menu screens the 4, 5 and 6 key codes replace the game action. Keys 4 and 6 then match
       // no case below, and 5 selects.
       switch (keyCode) {
-        case 52:
-          gameAction = 52;
+        case KEY_NUM4:
+          gameAction = KEY_NUM4;
           break;
-        case 53:
-          gameAction = 53;
+        case KEY_NUM5:
+          gameAction = KEY_NUM5;
           break;
-        case 54:
-          gameAction = 54;
+        case KEY_NUM6:
+          gameAction = KEY_NUM6;
           break;
         default:
           break;
@@ -1348,8 +1348,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // UP and LEFT step back; RIGHT and DOWN step forward. The options list wraps, level select is
     // clamped to 0–10, credits to 0–2 and high scores to 0–1.
     switch (gameAction) {
-      case 1:
-      case 2:
+      case UP:
+      case LEFT:
         if (this.gameState == 2) {
           this.menuIndex--;
           if (this.menuIndex < 0) {
@@ -1378,8 +1378,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         }
         this.inputPending = true;
         break;
-      case 5:
-      case 6:
+      case RIGHT:
+      case DOWN:
         if (this.gameState == 2) {
           this.menuIndex++;
           if (this.menuIndex >= this.optionCount) {
@@ -1408,8 +1408,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         }
         this.inputPending = true;
         break;
-      case 8:
-      case 53:
+      case FIRE:
+      case KEY_NUM5:
         if (this.gameState == 1) {
           enterOptions();
           return;
@@ -1439,11 +1439,11 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // While paused, only UP and DOWN move the cursor, wrapping over 0–3. FIRE, key 5, or key codes
     // -6 and -7 confirm. The return swallows every key, so nothing below runs.
     if (this.paused) {
-      if (keyCode == 53) {
-        gameAction = 8;
+      if (keyCode == KEY_NUM5) {
+        gameAction = FIRE;
       }
       switch (gameAction) {
-        case 1:
+        case UP:
           this.menuCursor--;
           if (this.menuCursor < 0) {
             this.menuCursor = 3;
@@ -1451,7 +1451,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           playSound(10, 1);
           repaint();
           break;
-        case 6:
+        case DOWN:
           this.menuCursor++;
           if (this.menuCursor > 3) {
             this.menuCursor = 0;
@@ -1459,7 +1459,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           playSound(10, 1);
           repaint();
           break;
-        case 8:
+        case FIRE:
           playSound(16, 1);
           if (this.menuActions != null) {
             onMenuAction(this.menuActions[this.menuCursor]);
@@ -1496,18 +1496,18 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     this.keyMask = 0;
     switch (keyCode) {
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (this.gameState == 114 || this.gameState == 101) {
           this.keyMask = 1;
           break;
         }
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         this.keyMask = 8;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         this.keyMask = 4;
         break;
     }
@@ -1522,17 +1522,17 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   protected final void keyReleased(int keyCode) {
     switch (keyCode) {
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (this.gameState == 101) {
           this.keyMask = 0;
         }
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         this.keyMask = 8;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         this.keyMask = 4;
         break;
       default:
@@ -1609,9 +1609,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     soundPlaying = true;
     try {
       if (id == 11) {
-        // 300 is Player.PREFETCHED. A prefetched player is started again as it is. A player in any
-        // other state is released and rebuilt from its resource.
-        if (introMusic != null && introMusic.getState() != 300) {
+        // A prefetched player is started again as it is. A player in any other state is released
+        // and rebuilt from its resource.
+        if (introMusic != null && introMusic.getState() != Player.PREFETCHED) {
           introMusic.deallocate();
           introMusic.close();
           introMusic = null;
@@ -1630,7 +1630,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           introMusic.start();
         }
       } else if (id == 16) {
-        if (levelMusic != null && levelMusic.getState() != 300) {
+        if (levelMusic != null && levelMusic.getState() != Player.PREFETCHED) {
           levelMusic.deallocate();
           levelMusic.close();
           levelMusic = null;
@@ -1649,7 +1649,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
           levelMusic.start();
         }
       } else if (id == 3) {
-        if (endMusic != null && endMusic.getState() != 300) {
+        if (endMusic != null && endMusic.getState() != Player.PREFETCHED) {
           endMusic.deallocate();
           endMusic.close();
           endMusic = null;
@@ -1670,7 +1670,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       } else {
         // Sound effects share one player. A new one is always created from "/" plus the id, e.g.
         // "/10" for id 10, and it plays loops times.
-        if (sfxPlayer != null && sfxPlayer.getState() != 300) {
+        if (sfxPlayer != null && sfxPlayer.getState() != Player.PREFETCHED) {
           sfxPlayer.deallocate();
           sfxPlayer.close();
           sfxPlayer = null;
@@ -2797,8 +2797,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     // Ok while paused, and Ok on the options or level-select screens, act as a press and release
     // of key 5.
     if (this.paused && command == this.okCommand) {
-      keyPressed(53);
-      keyReleased(53);
+      keyPressed(KEY_NUM5);
+      keyReleased(KEY_NUM5);
       return;
     }
     if (this.gameState == 4 || this.gameState == 3 || this.gameState == 5) {
@@ -2813,8 +2813,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     }
     if (this.gameState == 2 || this.gameState == 5) {
       if (command == this.okCommand) {
-        keyPressed(53);
-        keyReleased(53);
+        keyPressed(KEY_NUM5);
+        keyReleased(KEY_NUM5);
         return;
       }
     }
