@@ -318,7 +318,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     graphics.setColor(16777215);
     graphics.fillRect(21, 33, 86, 60);
     graphics.setColor(0);
-    graphics.setFont(Font.getFont(64, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     graphics.drawString(title, 65, 34, 17);
     graphics.drawLine(20, 48, 107, 48);
     int prev = sel - 1;
@@ -330,14 +330,14 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     if (next > last) {
       next = 0;
     }
-    graphics.setFont(Font.getFont(64, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     if (prev != cur || cur != next) {
       graphics.drawString(labels[order[prev]], 24, 50, 20);
       graphics.drawString(labels[order[next]], 24, 79, 20);
     }
     graphics.fillRect(22, 64, 84, 15);
     graphics.setColor(16777215);
-    graphics.setFont(Font.getFont(64, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     graphics.drawString(labels[order[cur]], 24, 64, 20);
   }
 
@@ -2207,7 +2207,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
                 } else {
                   graphics.fillRect(0, 40, 128, 40);
                 }
-                graphics.setFont(Font.getFont(64, 1, 16));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                    Font.SIZE_LARGE));
                 graphics.setColor(255, 255, 255);
                 String text;
                 if (this.level == 9) {
@@ -2252,7 +2253,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
             this.scoreBoard.strikeOverlay.draw(graphics, 0, 0, 128, 127);
             this.scoreBoard.strikeSprite.draw(graphics, 0, 0, 128, 127);
             this.scoreBoard.strikeSprite.update();
-            graphics.setFont(Font.getFont(64, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                Font.SIZE_LARGE));
             graphics.setClip(0, 0, 128, 127);
             graphics.drawString("Good luck!", 64, 75, 1 | 0x10);
             this.menuDirty = true;
@@ -2288,7 +2290,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
             drawHud(this.backBuffer);
           }
           if (this.level == 7) {
-            graphics.setFont(Font.getFont(64, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                Font.SIZE_LARGE));
             graphics.setClip(113, 105, 15, 23);
             graphics.drawChar((char)(this.sprites[0].variant + 48), 113, 105,
                 4 | 0x10);
@@ -2306,7 +2309,8 @@ public class Game extends Canvas implements Runnable, PlayerListener,
               this.cachedFrame = null;
               System.gc();
               graphics.setClip(0, 0, 128, 127);
-              graphics.setFont(Font.getFont(64, 0, 0));
+              graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                  Font.SIZE_MEDIUM));
               graphics.drawRect(7, 43, 114, 42);
               graphics.setColor(255, 255, 255);
               graphics.fillRect(8, 44, 113, 41);
@@ -2393,7 +2397,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       graphics.drawImage(images[this.frameSlot], 0, 0, 4 | 0x10);
     }
     graphics.setColor(16777215);
-    graphics.setFont(Font.getFont(64, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.drawString(new StringBuffer("< ")
         .append(UiText.menuItemNames[this.menuList[this.menuIndex]])
         .append(" >").toString(), 64, 107, 1 | 0x10);
@@ -2426,7 +2430,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       graphics.setColor(0, 0, 255);
       graphics.fillRect(25, 27, 79, 17);
       graphics.setColor(16777215);
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.drawString("Select Level", 64, 31, 17);
       if (isUnlocked(levelSelect - 1)) {
         setCommands(1);
@@ -2438,7 +2442,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       graphics.fillRect(40, 44, 48, 58);
     }
     this.menuDirty = false;
-    graphics.setFont(Font.getFont(64, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     graphics.setColor(0);
     if (levelSelect != 0) {
       drawChevronUp(graphics, 59, 48, 2);
@@ -2546,9 +2550,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         } catch (Exception e) {
         }
         graphics.drawImage(this.background, 17, 101, 0);
-        graphics.setFont(Font.getFont(64, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         graphics.drawString("Rayman Bowling", 64, 5, 1 | 0x10);
-        graphics.setFont(Font.getFont(32, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.drawString(versionLine, 64, 22, 1 | 0x10);
         graphics.drawString("Copyright 2003", 64, 88, 1 | 0x10);
         graphics.drawString("Info and support:", 64, 40, 1 | 0x10);
@@ -2557,12 +2561,12 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         break;
       case 1:
         graphics.setColor(0, 0, 125);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawString("Producer", 64, 5, 1 | 0x10);
         graphics.drawString("Programmer", 64, 34, 1 | 0x10);
         graphics.drawString("Additional GFX", 64, 63, 1 | 0x10);
         graphics.drawString("Executive Producer", 64, 92, 1 | 0x10);
-        graphics.setFont(Font.getFont(32, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.drawString("Anna Berg", 64, 18, 1 | 0x10);
         graphics.drawString("Tom Walker", 64, 47, 1 | 0x10);
         graphics.drawString("Lisa Moreno", 64, 76, 1 | 0x10);
@@ -2570,9 +2574,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         break;
       case 2:
         graphics.setColor(0, 0, 125);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawString("Quality Assurance", 64, 48, 1 | 0x10);
-        graphics.setFont(Font.getFont(32, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.drawString("Sara Klein", 64, 62, 1 | 0x10);
         graphics.drawString("David Holt", 64, 74, 1 | 0x10);
         break;
@@ -2590,9 +2594,9 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     graphics.setColor(7, 61, 141);
     graphics.fillRect(0, 0, 128, 127);
     graphics.setColor(16777215);
-    graphics.setFont(Font.getFont(64, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     graphics.drawString("High Scores", 28, 14, 4 | 0x10);
-    graphics.setFont(Font.getFont(64, 1, 8));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     for (int i = 0; i < 5; i++) {
       // Page 0 lists levels 0–4 and page 1 lists levels 5–9. Names are looked up at level + 1, the
       // same index level select uses.
@@ -2638,7 +2642,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     graphics.fillRect(11, 39, 106, 50);
     graphics.setColor(0);
     graphics.drawRect(12, 40, 103, 47);
-    graphics.setFont(Font.getFont(64, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     graphics.drawString(new StringBuffer("Points: ")
             .append(this.scoreBoard.frameScores[9])
             .append("/")
@@ -2720,7 +2724,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   private void drawTutorial(Graphics graphics) {
     byte phase = this.powerMeter.state;
     graphics.setClip(0, 0, 128, 127);
-    graphics.setFont(Font.getFont(64, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     if (tutorialShown) {
       switch (phase) {
         case 1:
@@ -2842,7 +2846,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     }
     graphics.drawImage(images[0], 0, 0, 20);
     graphics.setColor(255, 255, 255);
-    graphics.setFont(Font.getFont(64, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     graphics.drawString("Loading...", 64, 102, 17);
     repaint();
     serviceRepaints();
@@ -2987,7 +2991,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     }
     graphics.drawImage(images[0], 0, 0, 20);
     graphics.setColor(255, 255, 255);
-    graphics.setFont(Font.getFont(64, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     graphics.drawString("Exiting...", 64, 102, 17);
     repaint();
     serviceRepaints();

@@ -92,10 +92,10 @@ class Resources {
         sheetWidth = 60;
       }
 
-      // 4|16 is the LEFT|TOP anchor.
-      g.drawImage(altImage, x - (sheetWidth - srcX - width), y - srcY, 4 | 16);
+      g.drawImage(altImage, x - (sheetWidth - srcX - width), y - srcY,
+          Graphics.LEFT | Graphics.TOP);
     } else {
-      g.drawImage(normalImage, x - srcX, y - srcY, 4 | 16);
+      g.drawImage(normalImage, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
     }
   }
 }

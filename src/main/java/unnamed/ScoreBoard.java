@@ -293,7 +293,8 @@ class ScoreBoard extends Actor {
             if (endIdx > cursorFrame) {
                 endIdx = cursorFrame;
             }
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                    Font.SIZE_SMALL));
             for (int j = startIdx; j < endIdx; j++) {
                 if (frameBoxes[j].active) {
                     int boxX = frameBoxes[j].posX - camX;

@@ -89,7 +89,7 @@ class ThrowController extends Actor {
 
     public final void onStateChanged(byte newState) {
         switch (newState) {
-            case 0 :
+            case IDLE_STATE :
                 animation.paused = false;
                 break;
             case 1 :
