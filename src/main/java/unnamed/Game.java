@@ -188,17 +188,17 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     menuList[i++] = 10;
   }
 
-  public final void setMenuSetA() {
+  public final void setOptionsStartLabels() {
     menuIndices[0] = 0;
     menuIndices[1] = 1;
   }
 
-  public final void setMenuSetB() {
+  public final void setSelectBackLabels() {
     menuIndices[0] = 2;
     menuIndices[1] = 3;
   }
 
-  public final void setMenuSetC() {
+  public final void setBackOnlyLabels() {
     menuIndices[0] = -1;
     menuIndices[1] = 3;
   }
@@ -212,7 +212,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
   public final void onCommand(int option) {
     switch (option) {
       case 0:
-        setMenuSetB();
+        setSelectBackLabels();
         playSound(10, 1);
         break;
       case 1:
@@ -244,7 +244,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
             setCommands(-1);
           }
         }
-        setMenuSetA();
+        setOptionsStartLabels();
         playSound(16, 1);
         break;
       case 2:
@@ -254,7 +254,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         enterOptions();
         page = 0;
         creditPage = 0;
-        setMenuSetA();
+        setOptionsStartLabels();
         playSound(10, 1);
         break;
       case 5:
@@ -270,12 +270,12 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         levelSelect = Bowling.game.level + 1;
         Bowling.game.pressed = true;
         Bowling.paused = true;
-        setMenuSetA();
+        setOptionsStartLabels();
         playSound(16, 1);
         break;
       case 6:
         gameState = 4;
-        setMenuSetC();
+        setBackOnlyLabels();
         playSound(16, 1);
         break;
       // Option 7 turns sound on before playing, so the click is heard. Option 8 plays before
@@ -293,7 +293,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         updateMenuIcon();
         break;
       case 9:
-        setMenuSetC();
+        setBackOnlyLabels();
         gameState = 3;
         lastCreditPage = -1;
         creditPage = 0;
@@ -403,7 +403,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
       loadTitleImages(-1);
     } catch (Exception e) {
     }
-    setMenuSetA();
+    setOptionsStartLabels();
     buildOptions();
     // The components are built before loadAssets, which configures them.
     this.ball = new Ball();
@@ -1163,7 +1163,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
         this.levelOverlay = null;
         this.cachedFrame = null;
         System.gc();
-        setMenuSetA();
+        setOptionsStartLabels();
         buildOptions();
         this.menuCursor = 0;
         loadTitleImages(-1);
@@ -1548,7 +1548,7 @@ public class Game extends Canvas implements Runnable, PlayerListener,
     System.gc();
     loadTitleImages(1);
     this.pressed = false;
-    setMenuSetA();
+    setOptionsStartLabels();
     buildOptions();
     this.gameState = 5;
     this.returning = false;
